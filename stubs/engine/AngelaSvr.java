@@ -8,6 +8,7 @@
  */
 package engine;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -129,7 +130,8 @@ public class AngelaSvr {
 	private void talk(Socket client) {
 		try (Socket s = client) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			// whole replies per write: the client reads each header field with a single read()
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			int[] req = new int[7];
 			while (true) {
 				for (int i = 0; i < 7; i++)

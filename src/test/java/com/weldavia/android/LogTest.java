@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** angela's side: the content score, the log screen, the widget's count and the stop command. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +83,9 @@ public class LogTest {
 	public void widgetShowsTheCountEveryMinuteAndStartsTheService() {
 		client.checkContentByUdpServer("这是赌博网站");
 		HomeScreen.shown = null;
-		new DesktopWidget().onUpdate(client, AppWidgetManager.getInstance(client), new int[] {1});
+		client.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setClass(client, DesktopWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < 900 && HomeScreen.shown == null; i++)
 			Utils.AngelaSleep(100);
 		TextView widget = (TextView) HomeScreen.shown.apply(client, new FrameLayout(client));
