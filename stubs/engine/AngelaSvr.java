@@ -30,7 +30,8 @@ import java.sql.Statement;
 public class AngelaSvr {
 	static final int PORT = 33151;
 	static final int MAGIC = 0x55aa5aa5;
-	static final String DB_NAME = "angela";
+	// not "angela": that is the engine's file in the data dir, and H2 would follow its link
+	static final String DB_NAME = "angelasvr-db";
 
 	static final String[] SCHEMA = {
 		"create table if not exists appinfo (id int auto_increment primary key,"

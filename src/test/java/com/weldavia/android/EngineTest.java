@@ -26,6 +26,7 @@ public class EngineTest {
 		Host.freshStart();
 		client = Host.app();
 		Host.installAppConfig();
+		Host.installEngine(client);
 		server = AngelaSvr.start(client.getFilesDir(), client.getExternalFilesDir(null));
 	}
 
@@ -129,7 +130,7 @@ public class EngineTest {
 		s.psw = "saved";
 		assertEquals(2, client.UpdateSysSetting(s));
 		assertTrue(client.SaveAngelaDb());
-		assertTrue(new File(client.getExternalFilesDir(null), "angela.mv.db").exists());
+		assertTrue(new File(client.getExternalFilesDir(null), "angelasvr-db.mv.db").exists());
 		s.psw = "changed";
 		assertEquals(2, client.UpdateSysSetting(s));
 		assertTrue(client.RestoreAngelaDb());
