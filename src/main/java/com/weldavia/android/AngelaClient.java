@@ -21,6 +21,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -415,11 +416,11 @@ public final class AngelaClient extends Application
 
     public void SentExitAngelaCommand()
     {
+    	Socket Socket1 = new Socket();
         try {
         	// The request line carries the full URL, the form HTTP uses toward a proxy, sent to
         	// the local proxy port 20158. No reply is read.
         	String strUrl = "GET https://www.filter-vendor.example/exitangela HTTP/1.1\r\nHost: www.filter-vendor.example\r\nUser-Agent: FilterVendorAngela\r\n\r\n";
-        	Socket Socket1 = new Socket();
         	Socket1.setSoTimeout(500);
         	Socket1.connect(new InetSocketAddress("127.0.0.1", 20158), 5000);
         	DataOutputStream os = new DataOutputStream(Socket1.getOutputStream());
@@ -430,6 +431,11 @@ public final class AngelaClient extends Application
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+        	try {
+        		Socket1.close();
+        	} catch (IOException e) {
+        	}
         }
     }
 
@@ -1640,21 +1646,23 @@ public final class AngelaClient extends Application
 		
 		try {
 			tmpBytes = new byte[4];
+			DataInputStream din = new DataInputStream(in);
 			// The response header mirrors the request: seven big-endian ints read in the same
-			// order, with resType, dataResNumber and dataResCount in the request's slots.
-			in.read(tmpBytes,0,4);
+			// order, with resType, dataResNumber and dataResCount in the request's slots. A
+			// reply cut short ends in an EOFException.
+			din.readFully(tmpBytes,0,4);
 			result.magic = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.resType = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.dbDataVersion = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.dataLen = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.dataResNumber = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.dataResCount = bytes2int(tmpBytes);
-			in.read(tmpBytes,0,4);
+			din.readFully(tmpBytes,0,4);
 			result.dataCheckSum = bytes2int(tmpBytes);
 		} catch (IOException e) {
 			Log.e("Angela2.0","RecvRes : Read Error");
@@ -1928,7 +1936,7 @@ public final class AngelaClient extends Application
                                 // matches as a substring of the package name. Later matching
                                 // entries override earlier ones. Bit 0x0800 sets disableWifi and
                                 // bit 0x0080 sets disableImage.
-                                for (int i=0; i<app_cfg_tmp.length; i++) {
+                                for (int i=0; app_cfg_tmp != null && i<app_cfg_tmp.length; i++) {
                                 	if ((app_cfg_tmp[i].pkgname.subSequence(0, 1).equals("|") && app_cfg_tmp[i].pkgname.substring(1).equals(app.packageName))
                                 			|| app.packageName.contains(app_cfg_tmp[i].pkgname)) {
                                 		data.filterSetting = app_cfg_tmp[i].filterSetting;
@@ -1964,8 +1972,9 @@ public final class AngelaClient extends Application
                             // row's uid column arrives.
                             dbData.uid = 0;
                             int ret1;
-                            // This loop ends only on 1, 3 or 4. -1000 reconnects after 50 ms, and
-                            // every other result reconnects after 20 ms.
+                            // This loop ends on 1, 3 or 4, and getApps gives null on -1 (no
+                            // connection or no answer). -1000 reconnects after 50 ms, and every
+                            // other result reconnects after 20 ms.
                             while (true) {
                             	ret1 = QueryDbAppInfoByUid0(dbData,data.uid);
                             	
@@ -1982,6 +1991,8 @@ public final class AngelaClient extends Application
                             	}
                             	if(ret1 == 1 || ret1 == 3 || ret1 == 4)
                             		break;
+                            	if(ret1 == -1)
+                            		return null;
                             	/**
                             	 * re-connect and try again
                             	 */
@@ -2206,6 +2217,9 @@ public final class AngelaClient extends Application
 	        execute = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (execute != null)
+				execute.destroy();
 		}
 			
 		return false;
@@ -2274,6 +2288,9 @@ public final class AngelaClient extends Application
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (execute != null)
+				execute.destroy();
 		}
 		
 		return false;
@@ -2324,7 +2341,7 @@ public final class AngelaClient extends Application
 		{
 			// Reached when getExternalFilesDir returns null, which it does while shared storage is
 			// unavailable.
-			angelasvrCmd = data_dir + File.separator + angelaServerName  + " " + data_dir + " " + "/data/loca/tmp";
+			angelasvrCmd = data_dir + File.separator + angelaServerName  + " " + data_dir + " " + "/data/local/tmp";
 		}
 		
 		try {

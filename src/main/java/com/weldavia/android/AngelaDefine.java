@@ -236,7 +236,7 @@ public class AngelaDefine {
 		String pkgname;
 		
 		/**
-		 * This default filters HTTP, while the three-argument constructor sets FilterSetting_NONE.
+		 * This default filters HTTP, while the three-argument constructor takes the setting given.
 		 * names stays null here, so toString() must not be called on an object built this way
 		 * until names is set.
 		 */
@@ -260,7 +260,7 @@ public class AngelaDefine {
 			disableCelluar = 0;		
 			disableImage = 0;		
 			disablePkg = 0;	
-			filterSetting = FilterSetting_NONE;  //0为什么都不设置，1为过滤http， 2为默认不过滤
+			filterSetting = fs;  //0为什么都不设置，1为过滤http， 2为默认不过滤
 			tags = "";
 			state = "";
 		}

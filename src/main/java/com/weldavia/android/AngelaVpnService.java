@@ -5,6 +5,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.io.IOException;
+
 public class AngelaVpnService extends VpnService {
 
 	private static final String TAG = "AngelaVpnService";
@@ -26,6 +28,14 @@ public class AngelaVpnService extends VpnService {
 	
 	@Override
 	public void onDestroy () {
+		// Closing the interface ends the tunnel and the bridge's reads on it.
+		try {
+			if (mInterface != null)
+				mInterface.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		mInterface = null;
 	}
 	
 	public void startTunnel() {		
@@ -40,9 +50,9 @@ public class AngelaVpnService extends VpnService {
 				// No interface when configuration failed or VPN permission was not granted
 				if (mInterface == null)
 					return;
-				// detachFd hands ownership of the raw descriptor to the caller, so mInterface no
-				// longer closes it and whatever receives fd must.
-				int fd = mInterface.detachFd(); 
+				// mInterface keeps the descriptor, so a later start reuses it and onDestroy
+				// closes it.
+				int fd = mInterface.getFd(); 
 				if ( fd != 0 )
 					Vpn2Proxy.Start( fd, 1500 );					
 			}

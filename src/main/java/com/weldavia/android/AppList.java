@@ -240,6 +240,8 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				
 				if ( (app.filterSetting & 0x8000) != 0 )
 					entry.text.setTextColor( 0xFFFF0000 );
+				else
+					entry.text.setTextColor( 0xFF000000 );
 				
 				entry.icon.setImageDrawable(app.cached_icon);
 				// Each app loads its icon at most once. Until then the cached icon, possibly null,
@@ -303,11 +305,11 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 		else
 			value |= 0x100;
 
-		// Only the exact values 0 and 2 are matched. Any other filterSetting, including 1, sets
-		// bit 1 and clears bit 2.
-		if (app.filterSetting == 0) 
+		// Only the values 0 and 2 are matched, with the 0x8000 marker left out. Any other
+		// filterSetting, including 1, sets bit 1 and clears bit 2.
+		if ((app.filterSetting & ~AngelaDefine.FilterSetting_FIXED_MASK) == 0) 
 			value &= ~2&~1;
-		else if (app.filterSetting == 2) 
+		else if ((app.filterSetting & ~AngelaDefine.FilterSetting_FIXED_MASK) == 2) 
 			value = (value|2)&~1;
 		else
 			value = (value|1)&~2;

@@ -380,11 +380,11 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 			 final RadioButton mRadioEvil = (RadioButton)dialogView.findViewById(R.id.rbtEvil); 
 			 final RadioGroup mRadioGroup = (RadioGroup)dialogView.findViewById(R.id.rgBadword);
 			 
-			 // The radio choice follows the stored value: 0 is pure, below 9 is bad, anything else
-			 // is evil.
+			 // The radio choice follows the stored value as the row's colour does: 0 is pure, below
+			 // 10 is bad, anything else is evil.
 			 if(listEntry.info.value==0){
 				 mRadioPure.setChecked(true);
-			 }else if(listEntry.info.value<9){
+			 }else if(listEntry.info.value<10){
 				 mRadioBad.setChecked(true);
 			 }else{
 				 mRadioEvil.setChecked(true);

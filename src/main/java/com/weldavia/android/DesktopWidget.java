@@ -15,7 +15,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DesktopWidget extends AppWidgetProvider {
-    
+    // one timer for all updates: a new update replaces the running one
+    private static Timer timer;
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -25,6 +26,8 @@ public class DesktopWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -38,14 +41,17 @@ public class DesktopWidget extends AppWidgetProvider {
     }
 
     /**
-     * Every update schedules a timer that first fires after 60 seconds and then every 60 seconds.
-     * Each tick restarts the proxy service if it is not running and refreshes the widget text.
+     * Every update cancels the running timer and schedules one that first fires after 60 seconds
+     * and then every 60 seconds. Each tick restarts the proxy service if it is not running and
+     * refreshes the widget text.
      */
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager,
                          final int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        final Timer timer = new Timer();
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
  
         timer.schedule(new TimerTask() {
             @Override

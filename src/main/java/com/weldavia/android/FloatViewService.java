@@ -45,7 +45,9 @@ public class FloatViewService extends Service {
 		try {
 			// The overlay window type depends on the SDK level. If choosing it throws, TYPE_TOAST
 			// is used.
-			if (Build.VERSION.SDK_INT > 24) {
+			if (Build.VERSION.SDK_INT >= 26) {
+				wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			} else if (Build.VERSION.SDK_INT > 24) {
 				wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
 				if (Build.VERSION.SDK_INT > 18)
@@ -102,6 +104,7 @@ public class FloatViewService extends Service {
 						mPressUpTime = System.currentTimeMillis();
 						// a short press is left to the click listener
 						if (mPressUpTime - mPressDownTime < MAX_MILLI_TREAT_AS_CLICK) {
+							mFloatView.setBackgroundResource(R.drawable.float_window);
 							return false;
 						}else{
 							mFloatView.setBackgroundResource(R.drawable.float_window);

@@ -33,8 +33,8 @@ public class GuideRoot extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back returns to Guide01 only when the WebView has history. Otherwise false is returned
-        // and super is not called.
+        // Back returns to Guide01 only when the WebView has history. Otherwise it is left to super,
+        // which closes the screen.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 
             final Intent intent = new Intent();
@@ -43,7 +43,7 @@ public class GuideRoot extends Activity {
             finish();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
 
     }
     private class HelloWebViewClient extends WebViewClient {

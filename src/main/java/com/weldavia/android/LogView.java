@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class LogView extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		
-		// permitAll lets GetLog open sockets on the main thread from onResume without a
-		// NetworkOnMainThreadException.
+		// permitAll keeps a socket opened on the main thread from raising a
+		// NetworkOnMainThreadException; onResume runs GetLog on a thread of its own.
 		StrictMode.ThreadPolicy policy =
                 new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -73,31 +74,42 @@ public class LogView extends Activity {
 	  protected void onResume() {
 		super.onResume();
 		
-		TextView tv = ((TextView) findViewById(R.id.txt_log));
-		String a = " ";
-		String res = GetLog("gbk");
-		// A 404 means the proxy rejected the request, so the active APN name is shown. On a 200,
-		// the gbk, utf8 and big5 logs are joined in that order.
-		if(res != null && res.equalsIgnoreCase("HTTP/1.1 404 ") )
-		{
-			String apn =Utils.getActiveAPNFullTypeName(this);
-			a = getString(R.string.incorrectSetting)+apn+getString(R.string.theProxy);
-		}else if(res == null )
-		{
-			a = getString(R.string.accessServiceError);
-		}else
-		{
-			if(res != null) a = " " + res;
-			
-			res = GetLog("utf8");
-			if(res != null) a+= res;
-			
-			res = GetLog("big5");
-			if(res != null) a+= res;
-		}
+		final TextView tv = ((TextView) findViewById(R.id.txt_log));
+		// Each exchange can wait up to 5 s on the proxy, so they run off the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				String a = " ";
+				String res = GetLog("gbk");
+				// A 404 means the proxy rejected the request, so the active APN name is shown. On
+				// a 200, the gbk, utf8 and big5 logs are joined in that order.
+				if(res != null && res.equalsIgnoreCase("HTTP/1.1 404 ") )
+				{
+					String apn =Utils.getActiveAPNFullTypeName(LogView.this);
+					a = getString(R.string.incorrectSetting)+apn+getString(R.string.theProxy);
+				}else if(res == null )
+				{
+					a = getString(R.string.accessServiceError);
+				}else
+				{
+					if(res != null) a = " " + res;
+					
+					res = GetLog("utf8");
+					if(res != null) a+= res;
+					
+					res = GetLog("big5");
+					if(res != null) a+= res;
+				}
 
-		// The body is rendered as HTML, which is why an empty body comes back as "<br/>".
-		tv.setText(Html.fromHtml(a));
+				final String text = a;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// The body is rendered as HTML, which is why an empty body comes back as
+						// "<br/>".
+						tv.setText(Html.fromHtml(text));
+					}
+				});
+			}
+		}).start();
 	}
 	
 	// 设定查询的语言，然后发现是正常网页则查询所有的log
@@ -106,8 +118,8 @@ public class LogView extends Activity {
 		// Returns the body after the headers on a 200, the status line on a 404, and null for
 		// anything else or any I/O error.
 		String a1 = "";
+		Socket tunnel = new Socket();
 		try{
-			Socket tunnel = new Socket();
 			// The 5 s limit applies to the connect and to each read. A read timeout surfaces as an
 			// IOException and yields null.
 			tunnel.setSoTimeout(5000);
@@ -126,6 +138,8 @@ public class LogView extends Activity {
 			final int BUFF_LEN = 2048;
 			int read = 0;
 			byte[] buffer = new byte[BUFF_LEN];
+			// the whole body is decoded at once, so no character is split between two reads
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			do {
 				for (int i1 = 0; i1 < BUFF_LEN; i1++) {
 					buffer[i1] = 0;
@@ -147,11 +161,11 @@ public class LogView extends Activity {
 				if(read > 0)
 				{
 					
-					String a2 = new String(buffer, 0 ,maxLen, pagecode);
-				a1+=a2;
+					body.write(buffer, 0, maxLen);
 				}
 			
 			} while(read!=-1);
+			a1 = body.toString(pagecode);
 			
 			i.close();
 			o.close();
@@ -192,6 +206,12 @@ public class LogView extends Activity {
 		}catch(IOException e)
 		{
 			e.printStackTrace();
+		}finally
+		{
+			try {
+				tunnel.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return null;
@@ -202,10 +222,10 @@ public class LogView extends Activity {
 	 * user-facing string. The body is decoded with the platform default charset and trimmed.
 	 */
 	public static String GetLogNumber(Context context) {
+		Socket tunnel = new Socket();
 		try {
 			String a1 = "";
 
-			Socket tunnel = new Socket();
 			tunnel.setSoTimeout(5000);
 			tunnel.connect(new InetSocketAddress("127.0.0.1", 20158), 5000);
 
@@ -268,6 +288,11 @@ public class LogView extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				tunnel.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return context.getString(R.string.serviceException);

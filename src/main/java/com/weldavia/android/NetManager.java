@@ -77,12 +77,16 @@ public class NetManager {
 
 			sh = RootTools.sendShell(cmd, DEFAULT_TIMEOUT);
 
+			// The bundled binary has to show both on its own.
+			t_output_type = t_iptables_type = false;
 			for (String s : sh) {
 				if (s.contains("OUTPUT"))
 					t_output_type = true;
 				if (s.contains("v1.4."))
 					t_iptables_type = true;
 			}
+			if (!(t_output_type && t_iptables_type))
+				return false;
 
 			// The field is static, so every NetManager instance uses this binary afterwards.
 			s_iptables = iptablesPath;

@@ -1,6 +1,8 @@
 package com.weldavia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +12,12 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +53,17 @@ public class AppListTest {
 		server.stop();
 	}
 
-	private View row(String pkg) {
+	private int position(String pkg) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			AngelaDefine.AngelaApp app = (AngelaDefine.AngelaApp) list.getAdapter().getItem(i);
 			if (pkg.equals(app.pkgname))
-				return list.getAdapter().getView(i, null, list);
+				return i;
 		}
 		throw new AssertionError(pkg + " not listed");
+	}
+
+	private View row(String pkg) {
+		return list.getAdapter().getView(position(pkg), null, list);
 	}
 
 	private static View dialogView(int id) {
@@ -80,6 +92,18 @@ public class AppListTest {
 	}
 
 	@Test
+	public void theMarkerColoursOnlyItsOwnRow() throws Exception {
+		int reader = position("com.example.reader");
+		((AngelaDefine.AngelaApp) list.getAdapter().getItem(reader)).filterSetting = AngelaDefine.FilterSetting_FIXED_MASK | 2;
+		View row = list.getAdapter().getView(reader, null, list);
+		assertEquals(0xFFFF0000, ((TextView) row.findViewById(R.id.itemtext)).getCurrentTextColor());
+
+		// scrolling hands the row to an app without the marker
+		row = list.getAdapter().getView(position("com.tencent.mobileqq"), row, list);
+		assertEquals(0xFF000000, ((TextView) row.findViewById(R.id.itemtext)).getCurrentTextColor());
+	}
+
+	@Test
 	public void qqAndWeChatWarnBeforeTheFilterDialog() throws Exception {
 		row("com.tencent.mobileqq").findViewById(R.id.itemcheck_filter).performClick();
 		assertEquals(screen.getString(R.string.warning), ((TextView) dialogView(R.id.txt_title)).getText().toString());
@@ -102,6 +126,34 @@ public class AppListTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		row("com.example.reader").findViewById(R.id.itemcheck_filter).performClick();
 		assertEquals(before, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void appsAreListedWithoutAnAppConfig() {
+		new File(Host.app().getFilesDir(), AngelaDefine.APP_CONFIG).delete();
+		AngelaClient.applications = null;
+		assertFalse(Robolectric.buildActivity(AppList.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void anEngineThatStopsAnsweringGivesNoList() throws Exception {
+		server.stop();
+		Host.waitForPort(AngelaDefine.SRVPORT, false);
+		try (ServerSocket engine = new ServerSocket(AngelaDefine.SRVPORT)) {
+			Thread closing = new Thread(() -> {
+				try {
+					while (true)
+						engine.accept().close();
+				} catch (IOException e) {
+					// the test is over
+				}
+			});
+			closing.start();
+			AngelaClient.applications = null;
+			FutureTask<AngelaDefine.AngelaApp[]> apps = new FutureTask<>(Host.app()::getApps);
+			new Thread(apps).start();
+			assertNull(apps.get(20, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test

@@ -79,6 +79,13 @@ public class FilterRulesTest {
 	}
 
 	@Test
+	public void aBundledIptablesThatFailsIsNotUsed() throws Exception {
+		Files.write(new File(client.getFilesDir(), "iptables").toPath(), ("#!/bin/sh\necho \"$*\" >> " + log + "\nexit 1\n").getBytes());
+		assertFalse(client.applyFilterRules(setting(1, 1, 0), new AngelaDefine.AngelaApp[] {app(101, 1, 0, 1)}));
+		assertEquals(Arrays.asList("--version", "-L -t nat -n"), Files.readAllLines(log.toPath()));
+	}
+
+	@Test
 	public void imagesOffGloballyUseTheNoImagePorts() throws Exception {
 		assertTrue(client.applyFilterRules(setting(1, 1, 1), new AngelaDefine.AngelaApp[] {app(104, 2, 1, 0), app(105, 2, 0, 0)}));
 		assertEquals(expected(uid(104, "-j REDIRECT --to-ports 20160"), uid(105, "-j REDIRECT --to-ports 20158"),

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -66,5 +67,9 @@ public class GuidePagesTest {
 		GuideRoot root = Robolectric.buildActivity(GuideRoot.class).setup().get();
 		assertEquals("http://www.guide-site.example/guideroot.php",
 				shadowOf((android.webkit.WebView) root.findViewById(R.id.webview)).getLastLoadedUrl());
+		// Back before any link is followed leaves the screen
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(root.isFinishing());
 	}
 }

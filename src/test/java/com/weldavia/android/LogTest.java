@@ -61,9 +61,19 @@ public class LogTest {
 		Host.stopEngine();
 	}
 
+	/** the log screen's text once its exchanges with angela are done */
 	private String logScreen() {
 		LogView log = Robolectric.buildActivity(LogView.class).setup().get();
-		return ((TextView) log.findViewById(R.id.txt_log)).getText().toString();
+		TextView text = (TextView) log.findViewById(R.id.txt_log);
+		for (int i = 0; i < 300 && text.getText().length() == 0; i++) {
+			Utils.AngelaSleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		return text.getText().toString();
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -83,15 +93,20 @@ public class LogTest {
 	public void widgetShowsTheCountEveryMinuteAndStartsTheService() {
 		client.checkContentByUdpServer("这是赌博网站");
 		HomeScreen.shown = null;
-		client.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setClass(client, DesktopWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
-		ShadowLooper.idleMainLooper();
+		long timers = timerThreads();
+		// the system sends an update on add and then periodically: each replaces the timer
+		for (int update = 0; update < 2; update++) {
+			client.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+					.setClass(client, DesktopWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+			ShadowLooper.idleMainLooper();
+		}
 		for (int i = 0; i < 900 && HomeScreen.shown == null; i++)
 			Utils.AngelaSleep(100);
 		TextView widget = (TextView) HomeScreen.shown.apply(client, new FrameLayout(client));
 		String text = widget.getText().toString();
 		assertTrue(text, text.endsWith(" : " + client.getString(R.string.blocked) + " 1 " + client.getString(R.string.messages)));
 		assertEquals(ProxyService.class.getName(), Host.nextStartedService().getComponent().getClassName());
+		assertTrue(timerThreads() <= timers + 1);
 	}
 
 	@Test
@@ -99,6 +114,17 @@ public class LogTest {
 		assertTrue(client.StopAngela());
 		assertTrue(Host.waitForPort(AngelaDefine.PORT_DEFAULT, false));
 		assertEquals(client.getString(R.string.accessServiceError), logScreen());
+	}
+
+	@Test
+	public void aProxyThatDoesNotAnswerLeavesTheScreenFree() throws Exception {
+		Host.stopEngine();
+		// connections wait in the backlog and get no answer
+		try (ServerSocket proxy = new ServerSocket(AngelaDefine.PORT_DEFAULT)) {
+			long start = System.currentTimeMillis();
+			Robolectric.buildActivity(LogView.class).setup();
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 	}
 
 	@Test

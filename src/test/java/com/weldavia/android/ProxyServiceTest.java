@@ -79,6 +79,8 @@ public class ProxyServiceTest {
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) layout.getLayoutParams();
 		assertEquals(300 - button.getMeasuredWidth() / 2 - 24, params.x);
 		assertEquals(400 - button.getMeasuredHeight() / 2 - 24, params.y);
+		// the window type that API 26 and later let apps add
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
 
 		button.performClick();
 		ShadowLooper.idleMainLooper();

@@ -1,6 +1,7 @@
 package com.weldavia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ServiceController;
 
 /** VPN mode: the menu starts the VPN service, which hands its tun interface to the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +50,12 @@ public class VpnTest {
 			return builder;
 		}
 
+		static ParcelFileDescriptor tun;
+
 		@Implementation
 		protected ParcelFileDescriptor establish() throws Exception {
-			final ParcelFileDescriptor tun = ParcelFileDescriptor.open(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-					"tun"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
-			// the host's ParcelFileDescriptor cannot give up its descriptor: the tun hands its number
-			return new ParcelFileDescriptor(tun) {
-				@Override
-				public int detachFd() {
-					return tun.getFd();
-				}
-			};
+			return tun = ParcelFileDescriptor.open(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tun"),
+					ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
 		}
 	}
 
@@ -75,13 +72,26 @@ public class VpnTest {
 			started += i.getComponent().getShortClassName() + " ";
 		assertTrue(started, started.contains(".AngelaVpnService"));
 
-		Robolectric.buildService(AngelaVpnService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 50 && Vpn2Proxy.fd == -1; i++)
-			Utils.AngelaSleep(100);
-		assertTrue(Vpn2Proxy.fd > 0);
+		ServiceController<AngelaVpnService> vpn = Robolectric.buildService(AngelaVpnService.class).create().startCommand(0, 1);
+		int fd = bridged();
+		assertTrue(fd > 0);
 		assertEquals(1500, Vpn2Proxy.mtu);
 		String address = Utils.selectPrivateAddress();
 		assertEquals("[address " + address + "/24, route 0.0.0.0/0, route " + Utils.getPrivateAddressSubnet(address) + "/24]",
 				Tun.asked.toString());
+
+		// a second start (sticky restart) hands the same interface again, and stopping closes it
+		Vpn2Proxy.fd = -1;
+		vpn.startCommand(0, 2);
+		assertEquals(fd, bridged());
+		assertEquals(3, Tun.asked.size());
+		vpn.destroy();
+		assertFalse(Tun.tun.getFileDescriptor().valid());
+	}
+
+	private static int bridged() {
+		for (int i = 0; i < 50 && Vpn2Proxy.fd == -1; i++)
+			Utils.AngelaSleep(100);
+		return Vpn2Proxy.fd;
 	}
 }
