@@ -193,7 +193,7 @@ public final class AngelaClient extends Application
         	String tmp = null;
         	// A piece over 500 bytes is cut at 166 chars. At most three UTF-8 bytes per char keeps
         	// a cut piece within 498 bytes, and the remainder stays at index i for the next pass.
-        	if(contents[i].getBytes().length > 500) {
+        	if(contents[i].getBytes().length > AngelaDefine.UDP_DATA_SIZE) {
         		tmp = contents[i].substring(0, 166);
         		contents[i] = contents[i].substring(166);
         	} else {
@@ -210,19 +210,19 @@ public final class AngelaClient extends Application
         	
         	byte[] real_msg = tmp.getBytes();
         	//header = magic, len, id
-        	int len_header = 12;
+        	int len_header = AngelaDefine.udpReqHeaderLen;
         	//len = header + real_msg + tail(4 bytes)
-        	buf = new byte[len_header + real_msg.length + 4];
+        	buf = new byte[len_header + real_msg.length + AngelaDefine.udpZeroPadLen];
         	
         	// The packet id only needs to match between request and reply. int2bytes keeps the low
         	// four bytes, so wraparound past Integer.MAX_VALUE is harmless.
         	byte data_udp_id[] = int2bytes(udpPacketId++, 4);
         	byte data_msg_len[] = int2bytes(real_msg.length, 4);
-        	byte tmpbuf[] = new byte[16];
+        	byte tmpbuf[] = new byte[AngelaDefine.udpResponseLen];
         	DatagramPacket echoResponse = new DatagramPacket(tmpbuf, tmpbuf.length);
         	try {           
 	        	//connect to angela udp server
-	        	InetAddress hostname = InetAddress.getByName("127.0.0.1");
+	        	InetAddress hostname = InetAddress.getByName(AngelaDefine.SERVER_IP);
 	        	// The socket is static and reused across calls. Every error path below closes it
 	        	// and sets it to null so the next send opens a fresh one. Replies wait at most 200
 	        	// ms.
@@ -250,7 +250,7 @@ public final class AngelaClient extends Application
 
 	        	// Only the header and payload are sent. The 4 trailing zero bytes in buf are not
 	        	// part of the packet.
-	        	DatagramPacket echoPacket = new DatagramPacket(buf, len_header + real_msg.length, hostname, 20158);
+	        	DatagramPacket echoPacket = new DatagramPacket(buf, len_header + real_msg.length, hostname, AngelaDefine.UDP_SERVER_PORT);
 
 				udp_socket.send(echoPacket);
 				
@@ -314,7 +314,7 @@ public final class AngelaClient extends Application
 			// The reply must be exactly 16 bytes: the 12 echoed header bytes plus a 4-byte score.
 			// If receive threw IllegalBlockingModeException, the packet keeps length 16 and the
 			// zeroed buffer, so the header check below fails.
-			if(echoResponse.getLength() != 16)
+			if(echoResponse.getLength() != AngelaDefine.udpResponseLen)
 				return 0;
 			
 			int k = 0;
@@ -359,7 +359,7 @@ public final class AngelaClient extends Application
 		// Loaded at startup so a later SaveConfig writes the stored redirect URL back out.
 		loadRedirectUrl();
 
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			angelaServerName = "angelasvr";
 			angelaName = "angela";
 		} else {
@@ -386,8 +386,8 @@ public final class AngelaClient extends Application
 	    }
 		try {
 			sock = new Socket();
-			sock.setSoTimeout(5000);
-			sock.connect(new InetSocketAddress("127.0.0.1", 33151), 5000);
+			sock.setSoTimeout(AngelaDefine.TCP_TIMEOUT);
+			sock.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.SRVPORT), AngelaDefine.TCP_TIMEOUT);
 			in   = new BufferedInputStream(sock.getInputStream());
 			out  = new BufferedOutputStream(sock.getOutputStream());
 		} catch(Exception e) {
@@ -422,7 +422,7 @@ public final class AngelaClient extends Application
         	// the local proxy port 20158. No reply is read.
         	String strUrl = "GET https://www.filter-vendor.example/exitangela HTTP/1.1\r\nHost: www.filter-vendor.example\r\nUser-Agent: FilterVendorAngela\r\n\r\n";
         	Socket1.setSoTimeout(500);
-        	Socket1.connect(new InetSocketAddress("127.0.0.1", 20158), 5000);
+        	Socket1.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
         	DataOutputStream os = new DataOutputStream(Socket1.getOutputStream());
         	os.writeBytes(strUrl);
         	os.close();
@@ -497,8 +497,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = 536870928;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_Uninstall_Protect_Enable;
 		request.dataLen = 0;
 		
 		try {
@@ -511,9 +511,9 @@ public final class AngelaClient extends Application
 	    	if (ret < 0)
 	    		return false;
 			// -1007 and any reply other than 1 both report false.
-			if (result.resType == -1007)
+			if (result.resType == AngelaDefine.ServerRes_Error_NoEnoughFreeSpace)
 				return false;
-			if (result.resType == 1)
+			if (result.resType == AngelaDefine.ServerRes_OK)
 				return true;
 
 			return false;
@@ -533,8 +533,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = 536870934;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_Uninstall_Protect_Disable2;
 		request.dataLen = 0;
 		
 		try {
@@ -546,7 +546,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType == 1)
+			if (result.resType == AngelaDefine.ServerRes_OK)
 				return true;
 
 			return false;
@@ -574,8 +574,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = 536870921;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_Check_IsOutBootImage;
 		request.dataLen = data.length;
 		
 		try {
@@ -587,7 +587,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType == 5) {
+			if (result.resType == AngelaDefine.ServerRes_OK_IsOurBootImage) {
 				Log.e("Angela2.0", "yes , it is");
 				return true;
 			} else {
@@ -622,7 +622,7 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
 		request.reqType = notifyType;
 		request.dataLen = data.length;
 		
@@ -635,7 +635,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType == 1)
+			if (result.resType == AngelaDefine.ServerRes_OK)
 				return true;
 
 		} finally {
@@ -659,13 +659,13 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
 		// block == 1 selects the block request; any other value selects the other request type.
 		// The package name is sent as the payload after acceptance.
 		if (block == 1) {
-			request.reqType = 536870930;
+			request.reqType = AngelaDefine.ClientReq_Enable_Package;
 		} else {
-			request.reqType = 536870931;
+			request.reqType = AngelaDefine.ClientReq_Disable_Package;
 		}
 		
 		request.dataLen = data.length;
@@ -679,7 +679,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType == 1) {
+			if (result.resType == AngelaDefine.ServerRes_OK) {
 			} else {
 				return false;
 			}
@@ -717,8 +717,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = 536870919;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_Restore_Database;
 		
 		request.dataLen = data.length;
 		
@@ -731,7 +731,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType != 1) {
+			if (result.resType != AngelaDefine.ServerRes_OK) {
 				return false;
 			}
 			
@@ -769,8 +769,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = 536870920;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_Save_Database;
 		
 		request.dataLen = data.length;
 		
@@ -783,7 +783,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-			if (result.resType != 1) {
+			if (result.resType != AngelaDefine.ServerRes_OK) {
 				return false;
 			}
 			
@@ -814,7 +814,7 @@ public final class AngelaClient extends Application
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
 		request.magic = magic;
-		request.reqType = 536870918;
+		request.reqType = AngelaDefine.ClientReq_Stop_Server;
 		request.dataLen = 0;
 
 		// The reply is never read, and the caller's magic goes into the header as given. The
@@ -954,8 +954,8 @@ public final class AngelaClient extends Application
 			request.dataReqCount = 1;
 			request.dataReqNumber = 0;
 			request.dbDataVersion = AngelaDefine.dataversion;
-			request.magic = 1437227685;
-			request.reqType = 536870914;
+			request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+			request.reqType = AngelaDefine.ClientReq_Restart_Filter;
 			
 			request.dataLen = 0;
 
@@ -968,7 +968,7 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return false;
-	    	if (result.resType == 1)
+	    	if (result.resType == AngelaDefine.ServerRes_OK)
 	    		return true;
 
 		} finally {
@@ -993,8 +993,8 @@ public final class AngelaClient extends Application
 			request.dataReqCount = 1;
 			request.dataReqNumber = 0;
 			request.dbDataVersion = AngelaDefine.dataversion;
-			request.magic = 1437227685;
-			request.reqType = -2147483646;
+			request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+			request.reqType = AngelaDefine.ClientReq_DB_Update;
 			
 			// String columns go through sqlEscape. A null string renders as the text 'null', since
 			// Java concatenates null that way. Numeric fields are inserted unquoted, except
@@ -1039,21 +1039,21 @@ public final class AngelaClient extends Application
 		    	if (ret < 0)
 		    		return ret;
 		    	
-		    	if (result.magic != 1437227685)
-		    		return -1002;
+		    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC)
+		    		return AngelaDefine.ServerRes_Error_Magic;
 		    	
-		    	if (result.resType == -1000)
-		    		return -1000;
-		    	if (result.resType == -1005)
-		    		return -1005;
-		    	if (result.resType == -1003)
-		    		return -1003;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Busy)
+		    		return AngelaDefine.ServerRes_Error_DB_Busy;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Psw)
+		    		return AngelaDefine.ServerRes_Error_Psw;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DataLen)
+		    		return AngelaDefine.ServerRes_Error_DataLen;
 		    	
-		    	if (result.resType == -1001) {
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 		    		AngelaDefine.dataversion = result.dbDataVersion;
 		    		request.dbDataVersion = result.dbDataVersion;
 		    	}
-			} while (result.resType != 1);
+			} while (result.resType != AngelaDefine.ServerRes_OK);
 			
 			ret = SendBytes(data, 0, data.length);
 			if (ret < 0)
@@ -1063,14 +1063,14 @@ public final class AngelaClient extends Application
 	    		return ret;
 	    	// After the payload, resType 2 means the update was applied, and its dbDataVersion
 	    	// becomes the new global version. Any other resType is returned as-is.
-	    	if(result.resType != 2)
+	    	if(result.resType != AngelaDefine.ServerRes_OK_DB_Modify)
 	    		return result.resType;
 
     		AngelaDefine.dataversion = result.dbDataVersion;
 		} finally {
 			Close();
 		}
-    	return 2;
+    	return AngelaDefine.ServerRes_OK_DB_Modify;
     }
 	
     public int UpdateDbAppInfoById(AngelaDefine.AngelaApp app)
@@ -1086,8 +1086,8 @@ public final class AngelaClient extends Application
 			request.dataReqCount = 1;
 			request.dataReqNumber = 0;
 			request.dbDataVersion = AngelaDefine.dataversion;
-			request.magic = 1437227685;
-			request.reqType = -2147483646;
+			request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+			request.reqType = AngelaDefine.ClientReq_DB_Update;
 			
 			String table = "appinfo";
 			// The row is matched by app.uid, which is also rewritten with the same value.
@@ -1119,18 +1119,18 @@ public final class AngelaClient extends Application
 		    	if (ret < 0)
 		    		return ret;
 		    	
-		    	if (result.magic != 1437227685)
-		    		return -1002;
+		    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC)
+		    		return AngelaDefine.ServerRes_Error_Magic;
 		    	
-		    	if (result.resType == -1000)
-		    		return -1000;
-		    	if (result.resType == -1005)
-		    		return -1005;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Busy)
+		    		return AngelaDefine.ServerRes_Error_DB_Busy;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Psw)
+		    		return AngelaDefine.ServerRes_Error_Psw;
 		    	
-		    	if (result.resType == -1001) {
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 		    		AngelaDefine.dataversion = request.dbDataVersion = result.dbDataVersion;
 		    	}
-			} while (result.resType != 1);
+			} while (result.resType != AngelaDefine.ServerRes_OK);
 			
 			ret = SendBytes(data, 0, data.length);
 			if (ret < 0)
@@ -1138,14 +1138,14 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return ret;
-	    	if(result.resType != 2)
+	    	if(result.resType != AngelaDefine.ServerRes_OK_DB_Modify)
 	    		return result.resType;
 
     		AngelaDefine.dataversion = result.dbDataVersion;
 		} finally {
 			Close();
 		}
-    	return 2;
+    	return AngelaDefine.ServerRes_OK_DB_Modify;
     }
     
 	/**
@@ -1165,8 +1165,8 @@ public final class AngelaClient extends Application
 			request.dataReqCount = 1;
 			request.dataReqNumber = 0;
 			request.dbDataVersion = AngelaDefine.dataversion;
-			request.magic = 1437227685;
-			request.reqType = 536870916;
+			request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+			request.reqType = AngelaDefine.ClientReq_Apply_App_Filter_Rule;
 		
 			String uid_str = Integer.toString(uid);
 			byte[] data = uid_str.getBytes();
@@ -1183,12 +1183,12 @@ public final class AngelaClient extends Application
 		    	if (ret < 0)
 		    		return -1;
 		    	
-		    	if (result.magic != 1437227685)
-		    		return -1002;
+		    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC)
+		    		return AngelaDefine.ServerRes_Error_Magic;
 		    	
-		    	if (result.resType == -1005)
-		    		return -1005;
-			} while (result.resType != 1);
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Psw)
+		    		return AngelaDefine.ServerRes_Error_Psw;
+			} while (result.resType != AngelaDefine.ServerRes_OK);
 			
 			ret = SendBytes(data, 0, data.length);
 			if (ret < 0)
@@ -1217,8 +1217,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = -2147483644;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_DB_Insert;
 		
 		String query = "insert into appinfo (pkgname,applabel,uid,disablewifi,disablecelluar,disableimage,disablepkg,filterSetting,tags,state) values(";
 		query += "'" + sqlEscape(app.pkgname) + "',";
@@ -1246,19 +1246,19 @@ public final class AngelaClient extends Application
 	    	if (ret < 0)
 	    		return -1;
 	    	
-	    	if (result.magic != 1437227685)
-	    		return -1002;
+	    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC)
+	    		return AngelaDefine.ServerRes_Error_Magic;
 	    	
-	    	if (result.resType == -1000)
-	    		return -1000;
-	    	if (result.resType == -1005)
-	    		return -1005;
+	    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Busy)
+	    		return AngelaDefine.ServerRes_Error_DB_Busy;
+	    	if (result.resType == AngelaDefine.ServerRes_Error_Psw)
+	    		return AngelaDefine.ServerRes_Error_Psw;
 	    	
-	    	if (result.resType == -1001) {
+	    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 	    		AngelaDefine.dataversion = result.dbDataVersion;
 	    		request.dbDataVersion = result.dbDataVersion;
 	    	}
-		} while (result.resType != 1);
+		} while (result.resType != AngelaDefine.ServerRes_OK);
 
 		ret = SendBytes(data, 0, data.length);
 		if (ret < 0)
@@ -1266,12 +1266,12 @@ public final class AngelaClient extends Application
         ret = RecvRes(result);
     	if (ret < 0)
     		return -1;
-    	if(result.resType != 2)
+    	if(result.resType != AngelaDefine.ServerRes_OK_DB_Modify)
     		return result.resType;
 
     	AngelaDefine.dataversion = result.dbDataVersion;
 
-		return 2;
+		return AngelaDefine.ServerRes_OK_DB_Modify;
 	}
 	
 	/**
@@ -1287,8 +1287,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = -2147483647;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_DB_Query;
 		
 		String query = "select * from appinfo";
 		{
@@ -1307,16 +1307,16 @@ public final class AngelaClient extends Application
 	        ret = RecvRes(result);
 	    	if (ret < 0)
 	    		return -1;
-	    	if (result.magic != 1437227685) return -1002;
-	    	if (result.resType == -1005)
-	    		return -1005;
+	    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC) return AngelaDefine.ServerRes_Error_Magic;
+	    	if (result.resType == AngelaDefine.ServerRes_Error_Psw)
+	    		return AngelaDefine.ServerRes_Error_Psw;
 	    	
-	    	if (result.resType == -1001) {
+	    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 	    		AngelaDefine.dataversion = request.dbDataVersion = result.dbDataVersion;
-	    	} else if (result.resType == -1000) {
-	    		return -1000;
+	    	} else if (result.resType == AngelaDefine.ServerRes_Error_DB_Busy) {
+	    		return AngelaDefine.ServerRes_Error_DB_Busy;
 	    	}
-	    	if (result.resType != 1)
+	    	if (result.resType != AngelaDefine.ServerRes_OK)
 	    		continue;
 
 			ret = SendBytes(data, 0, data.length);
@@ -1330,17 +1330,17 @@ public final class AngelaClient extends Application
 		        ret = RecvRes(result);
 		    	if (ret < 0)
 		    		return -1;
-		    	if(result.resType == 4)
-		    		return 4;
+		    	if(result.resType == AngelaDefine.ServerRes_DB_Query_Accomplished)
+		    		return AngelaDefine.ServerRes_DB_Query_Accomplished;
 		    	
-		    	if(result.resType == -1001) {
+		    	if(result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 		    		AngelaDefine.dataversion = request.dbDataVersion = result.dbDataVersion;
 		    		hasNext = true;
 		    		break;
 		    	}
-		    	if(result.resType == -1005)
-		    		return -1005;
-		    	if(result.resType != 3)
+		    	if(result.resType == AngelaDefine.ServerRes_Error_Psw)
+		    		return AngelaDefine.ServerRes_Error_Psw;
+		    	if(result.resType != AngelaDefine.ServerRes_OK_DB_Query)
 		    		return result.resType;
 		    	
 				// Each resType 3 carries one column value of dataLen bytes. dataResNumber names
@@ -1387,11 +1387,11 @@ public final class AngelaClient extends Application
 
 		    	// The stream ends after field dataResCount. One more response then follows, and
 		    	// its resType is returned, with 4 as the usual end marker.
-		    	if(result.resType == 4 || result.dataResNumber >= result.dataResCount)
+		    	if(result.resType == AngelaDefine.ServerRes_DB_Query_Accomplished || result.dataResNumber >= result.dataResCount)
 		    		break;
 			}
 			
-			if(result.resType != 4) {
+			if(result.resType != AngelaDefine.ServerRes_DB_Query_Accomplished) {
 		        ret = RecvRes(result);
 		    	if (ret < 0)
 		    		return -1;
@@ -1416,8 +1416,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = -2147483647;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_DB_Query;
 		
 		String query = "select * from syssetting";
 		{
@@ -1439,20 +1439,20 @@ public final class AngelaClient extends Application
 		        ret = RecvRes(result);
 		    	if (ret < 0)
 		    		return -1;
-		    	if (result.magic != 1437227685) return -1002;
+		    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC) return AngelaDefine.ServerRes_Error_Magic;
 		    	
-		    	if (result.resType == -1002) {
-		    		return -1002;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Magic) {
+		    		return AngelaDefine.ServerRes_Error_Magic;
 		    	}
-		    	if (result.resType == -1005) {
-		    		return -1005;
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Psw) {
+		    		return AngelaDefine.ServerRes_Error_Psw;
 		    	}
-		    	if (result.resType == -1001) {
+		    	if (result.resType == AngelaDefine.ServerRes_Error_DB_Data_Changed) {
 		    		AngelaDefine.dataversion = request.dbDataVersion = result.dbDataVersion;
-		    	} else if (result.resType == -1000) {
-		    		return -1000;
+		    	} else if (result.resType == AngelaDefine.ServerRes_Error_DB_Busy) {
+		    		return AngelaDefine.ServerRes_Error_DB_Busy;
 		    	}
-			} while (result.resType != 1);
+			} while (result.resType != AngelaDefine.ServerRes_OK);
 
 			ret = SendBytes(data, 0, data.length);
 			if (ret < 0)
@@ -1462,13 +1462,13 @@ public final class AngelaClient extends Application
 		        ret = RecvRes(result);
 		    	if (ret < 0)
 		    		return ret;
-		    	if(result.resType==4) {
-		    		return 4;
+		    	if(result.resType==AngelaDefine.ServerRes_DB_Query_Accomplished) {
+		    		return AngelaDefine.ServerRes_DB_Query_Accomplished;
 		    	}
-		    	if(result.resType==-1005) {
-		    		return -1005;
+		    	if(result.resType==AngelaDefine.ServerRes_Error_Psw) {
+		    		return AngelaDefine.ServerRes_Error_Psw;
 		    	}
-		    	if(result.resType != 3)
+		    	if(result.resType != AngelaDefine.ServerRes_OK_DB_Query)
 		    		return result.resType;
 		    	
 				// Same field stream as the appinfo query, with syssetting columns numbered 1..21.
@@ -1544,10 +1544,10 @@ public final class AngelaClient extends Application
 		    	
 		    	// Keep reading until the last field, then read one more response and return its
 		    	// resType.
-		    	if (result.resType != 4 && result.dataResNumber < result.dataResCount)
+		    	if (result.resType != AngelaDefine.ServerRes_DB_Query_Accomplished && result.dataResNumber < result.dataResCount)
 		    		continue;
 		    	
-		    	if(result.resType != 4) {
+		    	if(result.resType != AngelaDefine.ServerRes_DB_Query_Accomplished) {
 			    	ret = RecvRes(result);
 			    	if (ret < 0)
 			    		return ret;
@@ -1578,8 +1578,8 @@ public final class AngelaClient extends Application
 		request.dataReqCount = 1;
 		request.dataReqNumber = 0;
 		request.dbDataVersion = AngelaDefine.dataversion;
-		request.magic = 1437227685;
-		request.reqType = -2147483643;
+		request.magic = AngelaDefine.ANGELA_NET_MAGIC;
+		request.reqType = AngelaDefine.ClientReq_DB_Reinstall;
 		
 		request.dataLen = 0;
 		
@@ -1594,12 +1594,12 @@ public final class AngelaClient extends Application
 		        ret = RecvRes(result);
 		    	if (ret < 0)
 		    		return false;
-		    	if (result.magic != 1437227685) return false;
+		    	if (result.magic != AngelaDefine.ANGELA_NET_MAGIC) return false;
 		    	
-		    	if (result.resType == -1005) {
+		    	if (result.resType == AngelaDefine.ServerRes_Error_Psw) {
 		    		return false;
 		    	}
-			} while (result.resType != 1);
+			} while (result.resType != AngelaDefine.ServerRes_OK);
 		} finally {
 			Close();
 		}
@@ -1929,7 +1929,7 @@ public final class AngelaClient extends Application
                             data.disableImage = 0;
                             data.disableWifi = 0;
                             data.disablePkg = app.enabled ? 0 : 1;
-                            data.filterSetting = 1;
+                            data.filterSetting = AngelaDefine.FilterSetting_HTTP;
                             {
                                 Log.w("Angela2.0 new app ", data.pkgname + " : " + data.disablePkg);
                                 // A "|pkgname" entry must match exactly, and any other entry
@@ -1940,9 +1940,9 @@ public final class AngelaClient extends Application
                                 	if ((app_cfg_tmp[i].pkgname.subSequence(0, 1).equals("|") && app_cfg_tmp[i].pkgname.substring(1).equals(app.packageName))
                                 			|| app.packageName.contains(app_cfg_tmp[i].pkgname)) {
                                 		data.filterSetting = app_cfg_tmp[i].filterSetting;
-                                		if ((app_cfg_tmp[i].filterSetting & 0x0800) != 0)
+                                		if ((app_cfg_tmp[i].filterSetting & AngelaDefine.FilterSetting_DISALBE_NET) != 0)
                                 			data.disableWifi = 1;
-                                		if ((app_cfg_tmp[i].filterSetting & 0x0080) != 0)
+                                		if ((app_cfg_tmp[i].filterSetting & AngelaDefine.FilterSetting_DISABLE_IMG) != 0)
                                 			data.disableImage = 1;
                                 		/**
                                 		 * dis-allow internet for the apps listed in appcfg file
@@ -1979,7 +1979,7 @@ public final class AngelaClient extends Application
                             	ret1 = QueryDbAppInfoByUid0(dbData,data.uid);
                             	
                             	Log.e("Angela2.0","query db returns : " + ret1);
-                            	if(ret1 == -1000)
+                            	if(ret1 == AngelaDefine.ServerRes_Error_DB_Busy)
                             	{
                             		Close();
                             		/**
@@ -1989,7 +1989,7 @@ public final class AngelaClient extends Application
                             		Connect();
                             		continue;
                             	}
-                            	if(ret1 == 1 || ret1 == 3 || ret1 == 4)
+                            	if(ret1 == AngelaDefine.ServerRes_OK || ret1 == AngelaDefine.ServerRes_OK_DB_Query || ret1 == AngelaDefine.ServerRes_DB_Query_Accomplished)
                             		break;
                             	if(ret1 == -1)
                             		return null;
@@ -2011,7 +2011,7 @@ public final class AngelaClient extends Application
                                		Connect();
                                 	ret1 = InsertDbAppInfo0(data);
                                 }
-                            } else if (ret1 == 4) {
+                            } else if (ret1 == AngelaDefine.ServerRes_DB_Query_Accomplished) {
                                 // An existing row's stored settings replace the defaults worked
                                 // out above.
                                 data.id = dbData.id;
@@ -2049,7 +2049,7 @@ public final class AngelaClient extends Application
         				}
         				tmpdata.disableImage = 0;
         				tmpdata.disableWifi = 0;
-        				tmpdata.filterSetting = 1;
+        				tmpdata.filterSetting = AngelaDefine.FilterSetting_HTTP;
         				
         				apps.put(tmpdata.uid, tmpdata);
         			}
@@ -2310,7 +2310,7 @@ public final class AngelaClient extends Application
 	        String data = null;
 	        while ( (data = fp.readLine()) != null ) {
         		// Port 33151 is the one Connect uses.
-        		if(data.contains("127.0.0.1:" + String.valueOf(33151))) {
+        		if(data.contains(AngelaDefine.SERVER_IP + ":" + String.valueOf(AngelaDefine.SRVPORT))) {
         			return true;
 	        	}
 	        }
@@ -2372,7 +2372,7 @@ public final class AngelaClient extends Application
 		}
 		if(rootPrivilege == false) {
 			Log.e(TAG, "request root privilege permission failed");
-			return -8003;			
+			return AngelaDefine.Error_RootPermisstionExcetion;			
 		}
 		String angelasvrCmd = "";
 		String data_dir = getFilesDir().toString();
@@ -2405,10 +2405,10 @@ public final class AngelaClient extends Application
 	        }			
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -8002;
+			return AngelaDefine.Error_IoExcetion;
 		} catch (RootToolsException e) {
 			e.printStackTrace();
-			return -8003;
+			return AngelaDefine.Error_RootPermisstionExcetion;
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			return 5000;
@@ -2468,10 +2468,10 @@ public final class AngelaClient extends Application
 			RootTools.sendShell(angelasvrCmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -8002;
+			return AngelaDefine.Error_IoExcetion;
 		} catch (RootToolsException e) {
 			e.printStackTrace();
-			return -8003;
+			return AngelaDefine.Error_RootPermisstionExcetion;
 		} catch (TimeoutException e) {
 			e.printStackTrace();
 			return 5000;
@@ -2498,20 +2498,20 @@ public final class AngelaClient extends Application
     }
     
 	public static int CheckProxySetting(boolean reverse) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			String proxyAddress = System.getProperty("http.proxyHost", null);
 			if (proxyAddress != null) {
 				if (0 < proxyAddress.length()) {
-					if (proxyAddress.equals("127.0.0.1")) {
+					if (proxyAddress.equals(AngelaDefine.SERVER_IP)) {
 						String proxyPort = System.getProperty("http.proxyPort", null);
 						if (proxyPort != null) {
 							if (0 < proxyPort.length()) {
-								if (proxyPort.equals("20158")) {
+								if (proxyPort.equals(String.valueOf(AngelaDefine.PORT_DEFAULT))) {
 									if (reverse == false)
 										return 1;
 									else
 										return -1;
-								} else if (proxyPort.equals("20160")) {
+								} else if (proxyPort.equals(String.valueOf(AngelaDefine.PORT_DEFAULT_NOIMG))) {
 									if (reverse == true)
 										return 1;
 									else
@@ -2526,14 +2526,14 @@ public final class AngelaClient extends Application
 			String proxyAddress = Proxy.getDefaultHost();
 			if (proxyAddress != null) {
 				if (0 < proxyAddress.length()) {
-					if (proxyAddress.equals("127.0.0.1")) {
+					if (proxyAddress.equals(AngelaDefine.SERVER_IP)) {
 						int proxyPort = Proxy.getDefaultPort();
-						if (proxyPort == 20158) {
+						if (proxyPort == AngelaDefine.PORT_DEFAULT) {
 							if (reverse == false)
 								return 1;
 							else
 								return -1;
-						} else if (proxyPort == 20160) {
+						} else if (proxyPort == AngelaDefine.PORT_DEFAULT_NOIMG) {
 							if (reverse == true)
 								return 1;
 							else
@@ -2618,17 +2618,17 @@ public final class AngelaClient extends Application
 				fp.write("BadHttpsDomain:0\r\n");
 			}
 			
-			if ((sysSetting.freeOptions & 2) != 0) {
+			if ((sysSetting.freeOptions & AngelaDefine.FreeOption_BlockWeixinVideo) != 0) {
 				fp.write("BlockWeiXinVideo:1\r\n");
 			} else {
 				fp.write("BlockWeiXinVideo:0\r\n");
 			}
-			if ((sysSetting.freeOptions & 4) != 0) {
+			if ((sysSetting.freeOptions & AngelaDefine.FreeOption_BlockWeixinTools) != 0) {
 				fp.write("BlockWeiXinTools:1\r\n");
 			} else {
 				fp.write("BlockWeiXinTools:0\r\n");
 			}
-			if ((sysSetting.freeOptions & 8) != 0) {
+			if ((sysSetting.freeOptions & AngelaDefine.FreeOption_BlockQQWeb) != 0) {
 				fp.write("BlockQQWeb:1\r\n");
 			} else {
 				fp.write("BlockQQWeb:0\r\n");
@@ -2689,7 +2689,7 @@ public final class AngelaClient extends Application
 					// Bit 0x40 of freeOptions picks the key. When the option is off, the URL is
 					// still kept under RedirectUrl_Unused, and loadRedirectUrl reads both keys
 					// back into redirectUrl.
-					if ((sysSetting.freeOptions & 0x40) != 0) {
+					if ((sysSetting.freeOptions & AngelaDefine.FreeOption_UserRedirectUrl) != 0) {
 						fp.write("RedirectUrl:");
 					} else {
 						fp.write("RedirectUrl_Unused:");
@@ -2753,11 +2753,11 @@ public final class AngelaClient extends Application
 		List<String> nat_table = newManager.net_manager_get_nat_table();
 		// True when any NAT line contains the port for the current image setting: 20158 when
 		// imagesetting is 0, 20160 otherwise.
-		String redir_port = "20158";
+		String redir_port = String.valueOf(AngelaDefine.PORT_DEFAULT);
 		if (sysSetting.imagesetting == 0) {
-			redir_port = "20158";
+			redir_port = String.valueOf(AngelaDefine.PORT_DEFAULT);
 		} else {
-			redir_port = "20160";
+			redir_port = String.valueOf(AngelaDefine.PORT_DEFAULT_NOIMG);
 		}
 		
 		for (String line : nat_table) {
@@ -2860,54 +2860,54 @@ public final class AngelaClient extends Application
    		        		/** 
    		        		 * app is neither filtered nor image-blocked, bypass it
    		        		 */
-   		        		if (app.filterSetting == 0 && app.disableImage == 0) {
+   		        		if (app.filterSetting == AngelaDefine.FilterSetting_NONE && app.disableImage == 0) {
    		        			newManager.net_manager_bypass_app(String.valueOf(app.uid));
    		        		}
    		        		/**
    		        		 * unfiltered app with images disabled
    		        		 */
-   		        		else if (app.filterSetting == 0 && app.disableImage != 0) {
-   		        			newManager.net_manager_hook_app_80_port(String.valueOf(app.uid), 20162);
-   		        			newManager.net_manager_hook_app_8080_port(String.valueOf(app.uid), 20163);
-   		        			if (app.filterSetting == 2) {
-   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), 20162);
+   		        		else if (app.filterSetting == AngelaDefine.FilterSetting_NONE && app.disableImage != 0) {
+   		        			newManager.net_manager_hook_app_80_port(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_NOIMG_NOFILTER);
+   		        			newManager.net_manager_hook_app_8080_port(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_WEBCACHE_NOIMG_NOFILTER);
+   		        			if (app.filterSetting == AngelaDefine.FilterSetting_AllPort) {
+   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_NOIMG_NOFILTER);
    		        			}
    		        		}
    		        		/**
    		        		 * filtered app with images disabled
    		        		 */
-   		        		else if (app.filterSetting != 0 && app.disableImage != 0) {
+   		        		else if (app.filterSetting != AngelaDefine.FilterSetting_NONE && app.disableImage != 0) {
    		        			// The default hook below already sends 80/8080 to 20160/20161 when the
    		        			// global imagesetting is 1. A per-app hook is added only when the
    		        			// app's value differs, e.g. app 1 with global 0.
    		        			if (app.disableImage != setting.imagesetting) {
-   		        				newManager.net_manager_hook_app_80_port(String.valueOf(app.uid), 20160);
-   		        				newManager.net_manager_hook_app_8080_port(String.valueOf(app.uid), 20161);
+   		        				newManager.net_manager_hook_app_80_port(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_NOIMG);
+   		        				newManager.net_manager_hook_app_8080_port(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_WEBCACHE_NOIMG);
    		        			}
    		                    /**
    		                     * filterSetting 2 hooks all ports
    		                     */
-   		                    if (app.filterSetting == 2) {
-   		                		newManager.net_manager_hook_app_allport(String.valueOf(app.uid), 20160);
+   		                    if (app.filterSetting == AngelaDefine.FilterSetting_AllPort) {
+   		                		newManager.net_manager_hook_app_allport(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_NOIMG);
    		                    }
    		        		}
    		        		/**
    		        		 * filterSetting 2 with images allowed for the app
    		        		 */
-   		        		else if (app.filterSetting != 0 && app.disableImage == 0 && app.filterSetting == 2) {
+   		        		else if (app.filterSetting != AngelaDefine.FilterSetting_NONE && app.disableImage == 0 && app.filterSetting == AngelaDefine.FilterSetting_AllPort) {
    		        			/**
    		        			 * images disabled globally: hook all ports to the
    		        			 * normal http service port (20158)
    		        			 */
    		        			if (setting.imagesetting != 0) {
-   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), 20158);
+   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT);
    		        			}
    		        			/**
    		        			 * images allowed globally: hook all ports to the
    		        			 * image-filter port (20160)
    		        			 */
    		        			else{
-   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), 20160);
+   		        				newManager.net_manager_hook_app_allport(String.valueOf(app.uid), AngelaDefine.PORT_DEFAULT_NOIMG);
    		        			}
    		        		}
    	        	} catch (Exception e) {
@@ -2922,9 +2922,9 @@ public final class AngelaClient extends Application
 	     */
 	    if(setting.imagesetting == 0) {
 	    	// This port pair is used for every app without a bypass or block rule above.
-	    	newManager.net_manager_hook_all_app_http_port(20158, 20159);
+	    	newManager.net_manager_hook_all_app_http_port(AngelaDefine.PORT_DEFAULT, AngelaDefine.PORT_DEFAULT_WEBCACHE);
     	} else {
-    		newManager.net_manager_hook_all_app_http_port(20160, 20161);
+    		newManager.net_manager_hook_all_app_http_port(AngelaDefine.PORT_DEFAULT_NOIMG, AngelaDefine.PORT_DEFAULT_WEBCACHE_NOIMG);
     	}
 
 		return true;

@@ -54,7 +54,7 @@ public class AngelaVpnService extends VpnService {
 				// closes it.
 				int fd = mInterface.getFd(); 
 				if ( fd != 0 )
-					Vpn2Proxy.Start( fd, 1500 );					
+					Vpn2Proxy.Start( fd, AngelaDefine.VPN_INTERFACE_MTU );					
 			}
 		});		
 		m_tunnelThread.start();

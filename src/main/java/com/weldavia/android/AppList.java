@@ -133,19 +133,19 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 		// codes follow neither the order of the radio buttons nor their declaration order.
 		switch( AngelaClient.sysSetting.newappsetting )
 		{
-			case 1 :
+			case AngelaDefine.NewAppSetting_FilterHttp :
 				mRadioFilterHttp.setTextColor(Color.BLACK); 
 				mRadioFilterHttp.setChecked(true);				
 				break;
-			case 2 :
+			case AngelaDefine.NewAppSetting_FilterAllPort :
 				mRadioFilterAllPort.setTextColor(Color.BLACK); 
 				mRadioFilterAllPort.setChecked(true);			
 				break;
-			case 3 :
+			case AngelaDefine.NewAppSetting_DisableNet :
 				mRadioDisableNet.setTextColor(Color.BLACK); 
 				mRadioDisableNet.setChecked(true);
 				break;
-			case 4 :
+			case AngelaDefine.NewAppSetting_DisablePkg :
 				mRadioDisablePkg.setTextColor(Color.BLACK); 
 				mRadioDisablePkg.setChecked(true);
 				break;	
@@ -167,24 +167,24 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				mRadioDisableNet.setTextColor(Color.BLACK);			
 
 				if (checkedId == mRadioFilterNone.getId()) {
-					AngelaClient.sysSetting.newappsetting = 0;
+					AngelaClient.sysSetting.newappsetting = AngelaDefine.NewAppSetting_None;
 					mRadioFilterNone.setTextColor(Color.BLUE); 
 				} else if (checkedId == mRadioFilterHttp.getId()) {
-					AngelaClient.sysSetting.newappsetting = 1;
+					AngelaClient.sysSetting.newappsetting = AngelaDefine.NewAppSetting_FilterHttp;
 					mRadioFilterHttp.setTextColor(Color.BLUE); 
 				} else if (checkedId == mRadioFilterAllPort.getId()){
-					AngelaClient.sysSetting.newappsetting = 2;	
+					AngelaClient.sysSetting.newappsetting = AngelaDefine.NewAppSetting_FilterAllPort;	
 					mRadioFilterAllPort.setTextColor(Color.BLUE);  
 				} else if (checkedId == mRadioDisablePkg.getId()){
-					AngelaClient.sysSetting.newappsetting = 4;	
+					AngelaClient.sysSetting.newappsetting = AngelaDefine.NewAppSetting_DisablePkg;	
 					mRadioDisablePkg.setTextColor(Color.BLUE);  
 				} else if (checkedId == mRadioDisableNet.getId()){
-					AngelaClient.sysSetting.newappsetting = 3;	
+					AngelaClient.sysSetting.newappsetting = AngelaDefine.NewAppSetting_DisableNet;	
 					mRadioDisableNet.setTextColor(Color.BLUE);  
 				}
 				
 				angelaClient.UpdateSysSetting(AngelaClient.sysSetting);
-				angelaClient.NotifySyssettingChanged(0x40000002);
+				angelaClient.NotifySyssettingChanged(AngelaDefine.ClientReq_Info_SysSetting_Changed);
 			}
 		});
 		dlg.show();
@@ -238,7 +238,7 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				entry.app = app;
 				entry.text.setText(app.toString());
 				
-				if ( (app.filterSetting & 0x8000) != 0 )
+				if ( (app.filterSetting & AngelaDefine.FilterSetting_FIXED_MASK) != 0 )
 					entry.text.setTextColor( 0xFFFF0000 );
 				else
 					entry.text.setTextColor( 0xFF000000 );
@@ -301,9 +301,9 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 		int value=prefs.getInt(app.pkgname, 0x01);
 
 		if (app.disablePkg == 0)
-			value &= ~0x100;
+			value &= ~AngelaDefine.PREF_APP_SETTING_DISABLE_PKG;
 		else
-			value |= 0x100;
+			value |= AngelaDefine.PREF_APP_SETTING_DISABLE_PKG;
 
 		// Only the values 0 and 2 are matched, with the 0x8000 marker left out. Any other
 		// filterSetting, including 1, sets bit 1 and clears bit 2.
@@ -482,13 +482,13 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				// 保存联网设置
 				if (mRadioFilterNone.isChecked()) {
 					app.box_filter.setImageDrawable(drawableImgHookNone);
-					app.filterSetting = 0;
+					app.filterSetting = AngelaDefine.FilterSetting_NONE;
 				} else if (mRadioFilterHttp.isChecked()) {
 					app.box_filter.setImageDrawable(drawableImgHookHTTP);
-					app.filterSetting = 1;
+					app.filterSetting = AngelaDefine.FilterSetting_HTTP;
 				} else {
 					app.box_filter.setImageDrawable(drawableImgHookAllPort);
-					app.filterSetting = 2;
+					app.filterSetting = AngelaDefine.FilterSetting_AllPort;
 				}
 				// Redraws the rows, which re-derive their icons from filterSetting.
 				listview.invalidateViews();
@@ -503,9 +503,9 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 		
 		// The stored setting is preselected before the group listener is attached. Nothing is
 		// written until the positive button is pressed, and cancel discards the choice.
-		if (app.filterSetting == 2) {
+		if (app.filterSetting == AngelaDefine.FilterSetting_AllPort) {
 			mRadioFilterAllPort.setChecked(true);
-		} else if (app.filterSetting == 1) {
+		} else if (app.filterSetting == AngelaDefine.FilterSetting_HTTP) {
 			mRadioFilterHttp.setChecked(true);
 		} else {
 			mRadioFilterNone.setChecked(true);

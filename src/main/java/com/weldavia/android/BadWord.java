@@ -63,7 +63,7 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 			// The custom title bar with its back button is used only above SDK 10. Older versions
 			// get the plain layout. Either way the window feature must be requested before
 			// setContentView.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 				setContentView(R.layout.domain);
 				this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);

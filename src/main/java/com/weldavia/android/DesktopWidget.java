@@ -63,7 +63,7 @@ public class DesktopWidget extends AppWidgetProvider {
               if (!AngelaClient.isServiceRunning(context)) {
 				Intent svc = new Intent(context, ProxyService.class);
 				// From SDK 26 a background start has to go through startForegroundService.
-				if (Build.VERSION.SDK_INT >= 26){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					context.startForegroundService(svc);
 
 				}

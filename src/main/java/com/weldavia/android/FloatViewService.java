@@ -3,6 +3,7 @@ package com.weldavia.android;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -45,12 +46,12 @@ public class FloatViewService extends Service {
 		try {
 			// The overlay window type depends on the SDK level. If choosing it throws, TYPE_TOAST
 			// is used.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-			} else if (Build.VERSION.SDK_INT > 24) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 				wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
-				if (Build.VERSION.SDK_INT > 18)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 					wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 				else
 					wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -60,7 +61,7 @@ public class FloatViewService extends Service {
 		}
 		
 
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 
 		// The overlay takes no key focus, so input keeps going to the window behind it.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

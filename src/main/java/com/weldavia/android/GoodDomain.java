@@ -66,7 +66,7 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 		try {
 			// The custom title bar is used only above API level 10. Older levels get the plain
 			// layout.
-			if(Build.VERSION.SDK_INT > 10) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 				setContentView(R.layout.domain);
 

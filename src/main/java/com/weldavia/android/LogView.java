@@ -122,8 +122,8 @@ public class LogView extends Activity {
 		try{
 			// The 5 s limit applies to the connect and to each read. A read timeout surfaces as an
 			// IOException and yields null.
-			tunnel.setSoTimeout(5000);
-			tunnel.connect(new InetSocketAddress("127.0.0.1", 20158), 5000);
+			tunnel.setSoTimeout(AngelaDefine.TCP_TIMEOUT);
+			tunnel.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
 
 			DataInputStream i = new DataInputStream(tunnel.getInputStream());
 			DataOutputStream o = new DataOutputStream(tunnel.getOutputStream());
@@ -226,8 +226,8 @@ public class LogView extends Activity {
 		try {
 			String a1 = "";
 
-			tunnel.setSoTimeout(5000);
-			tunnel.connect(new InetSocketAddress("127.0.0.1", 20158), 5000);
+			tunnel.setSoTimeout(AngelaDefine.TCP_TIMEOUT);
+			tunnel.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
 
 			DataInputStream i = new DataInputStream(tunnel.getInputStream());
 			DataOutputStream o = new DataOutputStream(tunnel.getOutputStream());

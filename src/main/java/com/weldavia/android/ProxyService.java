@@ -90,7 +90,7 @@ public class ProxyService extends Service {
 
 	static void start(Context context) {
 		Intent svc = new Intent(context, ProxyService.class);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(svc);
 		else
 			context.startService(svc);
@@ -107,7 +107,7 @@ public class ProxyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));
