@@ -14,7 +14,7 @@ public interface IMainService extends IInterface
 {
     int isUrlAllowed(String url) throws RemoteException;
 
-    String getCustomBadwords(String poeplePkg) throws RemoteException;
+    String getCustomBadwords(String packageName) throws RemoteException;
 
     abstract class Stub extends Binder implements IMainService {
         private static final String DESCRIPTOR = "android.weldavia.IMainService";
@@ -29,23 +29,23 @@ public interface IMainService extends IInterface
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IMainService asInterface(IBinder ibinder) {
-            if (ibinder == null)
+        public static IMainService asInterface(IBinder binder) {
+            if (binder == null)
                 return null;
             // A binder from the same process returns the object itself, so calls skip parceling. A
             // remote binder is wrapped in a Proxy.
-            IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
-            if (iinterface != null && (iinterface instanceof IMainService))
-                return (IMainService) iinterface;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IMainService)
+                return (IMainService) local;
             else
-                return new Proxy(ibinder);
+                return new Proxy(binder);
         }
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String s1;
+            String packageName;
             // Only getCustomBadwords breaks out to the shared tail below. Every other path
-            // returns, so s1 is always assigned when it is read.
+            // returns, so packageName is always assigned when it is read.
             switch (code) {
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -58,22 +58,22 @@ public interface IMainService extends IInterface
                     // Throws SecurityException when the caller's interface token does not match
                     // DESCRIPTOR.
                     data.enforceInterface(DESCRIPTOR);
-                    String s = data.readString();
-                    int i = isUrlAllowed(s);
+                    String url = data.readString();
+                    int allowed = isUrlAllowed(url);
                     // The no-exception header must come before the result, because Proxy calls
                     // readException before it reads the value.
                     reply.writeNoException();
-                    reply.writeInt(i);
+                    reply.writeInt(allowed);
                     return true;
 
                 case TRANSACTION_getCustomBadwords:
                     data.enforceInterface(DESCRIPTOR);
-                    s1 = data.readString();
+                    packageName = data.readString();
                     break;
             }
-            String s2 = getCustomBadwords(s1);
+            String badwords = getCustomBadwords(packageName);
             reply.writeNoException();
-            reply.writeString(s2);
+            reply.writeString(badwords);
             return true;
         }
 
@@ -85,8 +85,8 @@ public interface IMainService extends IInterface
         private static class Proxy implements IMainService {
             private IBinder mRemote;
 
-            Proxy(IBinder ibinder) {
-                mRemote = ibinder;
+            Proxy(IBinder remote) {
+                mRemote = remote;
             }
 
             @Override
@@ -104,8 +104,7 @@ public interface IMainService extends IInterface
                     // Flags 0 makes a blocking two-way call that waits for the reply parcel.
                     mRemote.transact(TRANSACTION_isUrlAllowed, data, reply, 0);
                     reply.readException();
-                    int i = reply.readInt();
-                    return i;
+                    return reply.readInt();
                 } finally {
                     // The finally block returns both parcels to the pool even when transact or
                     // readException throws.
@@ -116,19 +115,17 @@ public interface IMainService extends IInterface
 
             @Override
             public String getCustomBadwords(String packageName) throws RemoteException {
-                String s;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(packageName);
-                    mRemote.transact(TRANSACTION_getCustomBadwords, parcel, parcel1, 0);
-                    parcel1.readException();
-                    s = parcel1.readString();
-                    return s;
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    mRemote.transact(TRANSACTION_getCustomBadwords, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

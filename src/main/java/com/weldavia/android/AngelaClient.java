@@ -416,24 +416,24 @@ public final class AngelaClient extends Application
 
     public void SentExitAngelaCommand()
     {
-    	Socket Socket1 = new Socket();
+    	Socket socket = new Socket();
         try {
         	// The request line carries the full URL, the form HTTP uses toward a proxy, sent to
         	// the local proxy port 20158. No reply is read.
         	String strUrl = "GET https://www.filter-vendor.example/exitangela HTTP/1.1\r\nHost: www.filter-vendor.example\r\nUser-Agent: FilterVendorAngela\r\n\r\n";
-        	Socket1.setSoTimeout(500);
-        	Socket1.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
-        	DataOutputStream os = new DataOutputStream(Socket1.getOutputStream());
+        	socket.setSoTimeout(500);
+        	socket.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
+        	DataOutputStream os = new DataOutputStream(socket.getOutputStream());
         	os.writeBytes(strUrl);
         	os.close();
-        	Socket1.close();
+        	socket.close();
         } catch (UnknownHostException e) {
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
         } finally {
         	try {
-        		Socket1.close();
+        		socket.close();
         	} catch (IOException e) {
         	}
         }
@@ -446,7 +446,7 @@ public final class AngelaClient extends Application
     public boolean StopAngela()
     {
     	File dataDir = getFilesDir();
-    	String angelasvr = "";
+    	String killCmd = "";
     	int retryWaitTick = 100;	//means 0.1s
 
     	// Each round checks, asks angela to exit, checks again, then runs busybox killall twice.
@@ -464,20 +464,20 @@ public final class AngelaClient extends Application
 
 	    	try
 	    	{
-	    		angelasvr = dataDir + "/busybox killall angela ";
-	    		Runtime.getRuntime().exec(angelasvr);
+	    		killCmd = dataDir + "/busybox killall angela ";
+	    		Runtime.getRuntime().exec(killCmd);
 	    	}
-	    	catch (IOException eror){
+	    	catch (IOException e){
 	    	};
 
 	    	try
 	    	{
 	    		File busybox = new File(dataDir+"/busybox");
 	    		busybox.setExecutable(true, false);
-	    		angelasvr = dataDir + "/busybox killall angela";
-	    		Runtime.getRuntime().exec(angelasvr);
+	    		killCmd = dataDir + "/busybox killall angela";
+	    		Runtime.getRuntime().exec(killCmd);
 	    	}
-	    	catch (IOException eror){
+	    	catch (IOException e){
 	    	};
 	    	Utils.AngelaSleep(retryWaitTick);
     	}
@@ -1913,8 +1913,7 @@ public final class AngelaClient extends Application
                         boolean isNew = false;
                         if (label.length() == 0) {
                                 isNew = true;
-                                CharSequence s = pm.getApplicationLabel(app);
-                                label = s.toString();
+                                label = pm.getApplicationLabel(app).toString();
                                 editor.putString(key, label);
                                 dirty = true;
                         }
@@ -2418,7 +2417,7 @@ public final class AngelaClient extends Application
 	}
 	
 	public int ExecuteAngela() {
-		String angelasvrCmd = "";
+		String angelaCmd = "";
 		String exdata_dir = "";
 		String data_dir = getFilesDir().toString();
 		File angela = new File(data_dir + File.separator + angelaName);
@@ -2426,17 +2425,17 @@ public final class AngelaClient extends Application
 		angela.setExecutable(true, false);
 		try {
 			exdata_dir = getApplicationContext().getExternalFilesDir(null).toString();
-			angelasvrCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + exdata_dir;
+			angelaCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + exdata_dir;
 		} catch(Exception e) {
 			/**
 			 * in this case, external_dir is invalid
 			 */
-			angelasvrCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + data_dir;
+			angelaCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + data_dir;
 		}
 		
 		try {
 			Runtime run = Runtime.getRuntime();
-			run.exec(angelasvrCmd);
+			run.exec(angelaCmd);
 		} catch (IOException e) {
 			 return 1;
 		}
@@ -2446,7 +2445,7 @@ public final class AngelaClient extends Application
 	
 	public int ExecuteAngelaRoot() {
 		RootTools.isAccessGiven();
-		String angelasvrCmd = "";
+		String angelaCmd = "";
 		String data_dir = getFilesDir().toString();
 		File angela = new File(data_dir + File.separator + angelaName);
 		
@@ -2456,16 +2455,16 @@ public final class AngelaClient extends Application
 			exdata_dir = getApplicationContext().getExternalFilesDir(null).toString();
 			// The trailing "&" runs angela in the background, so the root shell returns within
 			// DEFAULT_TIMEOUT instead of waiting on it.
-			angelasvrCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + exdata_dir + " & ";
+			angelaCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + exdata_dir + " & ";
 		} catch (Exception e) {
 			/**
 			 * in this case, external_dir is invalid
 			 */
-			angelasvrCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + data_dir + " & ";
+			angelaCmd = data_dir + File.separator + angelaName  + " " + data_dir + " " + data_dir + " & ";
 		}
 		
 		try {
-			RootTools.sendShell(angelasvrCmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(angelaCmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return AngelaDefine.Error_IoExcetion;

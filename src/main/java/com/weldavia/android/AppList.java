@@ -325,12 +325,11 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 			return;
 		switch (buttonView.getId()) {
 			case R.id.itemcheck_image:
-				boolean newState = isChecked;
 				boolean oldState = (app.disableImage == 0);
 
 				// The handler acts only when the box differs from the stored state. This makes
 				// rebinding a row and reverting a locked box no-ops.
-				if (newState != oldState) {
+				if (isChecked != oldState) {
 					if ( angelaClient.checkIfLocked(this) ) {
 						// Reverting the box fires this listener again. That second call matches
 						// the stored state and returns without effect.
@@ -353,9 +352,8 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				break;
 
 			case R.id.itemcheck_net:
-				boolean bStatus = isChecked;
 				boolean bWifi = (app.disableWifi == 0);
-				if (bStatus != bWifi) {
+				if (isChecked != bWifi) {
 					if ( angelaClient.checkIfLocked(this) ) {
 						buttonView.setChecked( !buttonView.isChecked() );
 						Toast.makeText( this, getString(R.string.locked), Toast.LENGTH_SHORT ).show();
@@ -378,9 +376,8 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				break;
 
 			case R.id.itemcheck_pkg:	
-				boolean b = isChecked;
-				boolean disablePkg = (app.disablePkg == 0);
-				if (b != disablePkg) {
+				boolean pkgEnabled = (app.disablePkg == 0);
+				if (isChecked != pkgEnabled) {
 					if ( angelaClient.checkIfLocked(this) ) {
 						buttonView.setChecked( !buttonView.isChecked() );
 						Toast.makeText( this, getString(R.string.locked), Toast.LENGTH_SHORT ).show();
@@ -418,19 +415,17 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 			try {
 				AngelaDefine.AngelaApp app = (AngelaDefine.AngelaApp) v[0];
 				PackageManager pm = (PackageManager) v[1];
-				Object retcode = v[2];
 	
 				if (   (app != null) 
 						&& (!app.icon_loaded) 
 						&& (app.appinfo != null)
 					)
 				{
-					Drawable d = pm.getApplicationIcon(app.appinfo);
-					app.cached_icon = d;
+					app.cached_icon = pm.getApplicationIcon(app.appinfo);
 					app.icon_loaded = true;
 				}
 	
-				return (View) retcode;
+				return (View) v[2];
 			} catch (Exception e) {
 				Log.e(TAG, "load icon failed", e );
 			}
@@ -443,9 +438,9 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 		 * meanwhile shows its new app's cached icon, which may still be null. A null row from a
 		 * failed load ends in the catch and is only logged.
 		 */
-		protected void onPostExecute(View retcode) {
+		protected void onPostExecute(View row) {
 			try {
-				ListEntry entry = (ListEntry)retcode.getTag();
+				ListEntry entry = (ListEntry)row.getTag();
 				
 				entry.icon.setImageDrawable(entry.app.cached_icon);
 			} catch (Exception e) {

@@ -105,8 +105,7 @@ public class BadHttpsDomain extends Activity implements OnCheckedChangeListener,
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// BadUrl reads and writes the same key, so dismissing the hint in either screen hides it
 		// in both.
-		int n = prefs.getInt("DontHintTableEditHelp", 0);
-		if (n == 0) {
+		if (prefs.getInt("DontHintTableEditHelp", 0) == 0) {
 			showHintDialog();
 		}
 	}
@@ -229,8 +228,8 @@ public class BadHttpsDomain extends Activity implements OnCheckedChangeListener,
 		// saved rules first, then 30 blank slots for new entries
 		itemInfos = loadRules(0);
 		if (itemInfos != null) {
-			for (ItemInfo disable : itemInfos) {
-				domains.add(disable);
+			for (ItemInfo info : itemInfos) {
+				domains.add(info);
 			}
 		}
 		// With 5 saved rules the list holds 35 items. A single space marks an unused slot, which
@@ -241,9 +240,8 @@ public class BadHttpsDomain extends Activity implements OnCheckedChangeListener,
 			item.text = " ";
 			domains.add(item);
 		}
-		itemInfos = null;
 		itemInfos = new ItemInfo[domains.size()];
-	    itemInfos = (ItemInfo[]) domains.toArray(itemInfos);
+	    itemInfos = domains.toArray(itemInfos);
         return itemInfos;
 	}
 
@@ -287,7 +285,6 @@ public class BadHttpsDomain extends Activity implements OnCheckedChangeListener,
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		final ItemInfo info = (ItemInfo)button.getTag();
 		if (info == null) return;
-		button.getId();
     }
 
 	@Override

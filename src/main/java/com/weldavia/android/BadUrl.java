@@ -96,8 +96,7 @@ public class BadUrl extends Activity implements OnCheckedChangeListener, OnClick
     	}
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// BadHttpsDomain uses the same key, so the hint is shown once across both screens.
-		int n = prefs.getInt("DontHintTableEditHelp", 0);
-		if (n == 0) {
+		if (prefs.getInt("DontHintTableEditHelp", 0) == 0) {
 			showHintDialog();
 		}
 	}
@@ -213,8 +212,8 @@ public class BadUrl extends Activity implements OnCheckedChangeListener, OnClick
 		ArrayList<GoodDomain.ItemInfo> domains = new ArrayList<GoodDomain.ItemInfo>();
 		itemInfos = loadRules(0, this.getFilesDir());
 		if (itemInfos != null) {
-			for (GoodDomain.ItemInfo disable : itemInfos) {
-				domains.add(disable);
+			for (GoodDomain.ItemInfo info : itemInfos) {
+				domains.add(info);
 			}
 		}
 		// Saved rules are followed by 30 blank slots, so 4 rules give 34 rows. A single space
@@ -225,9 +224,8 @@ public class BadUrl extends Activity implements OnCheckedChangeListener, OnClick
 			item.text = " ";
 			domains.add(item);
 		}
-		itemInfos = null;
 		itemInfos = new GoodDomain.ItemInfo[domains.size()];
-	    itemInfos = (GoodDomain.ItemInfo[]) domains.toArray(itemInfos);
+	    itemInfos = domains.toArray(itemInfos);
         return itemInfos;
 	}
 
@@ -271,7 +269,6 @@ public class BadUrl extends Activity implements OnCheckedChangeListener, OnClick
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		final GoodDomain.ItemInfo info = (GoodDomain.ItemInfo)button.getTag();
 		if (info == null) return;
-		button.getId();
     }
 
 	@Override

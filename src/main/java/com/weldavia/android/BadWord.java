@@ -254,8 +254,8 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 		ArrayList<GoodDomain.ItemInfo> tmplist = new ArrayList<GoodDomain.ItemInfo>();
 		itemInfos = loadRules(5,getFilesDir());
 		if(itemInfos!=null){
-			for(GoodDomain.ItemInfo string:itemInfos){
-				tmplist.add(string);
+			for(GoodDomain.ItemInfo info:itemInfos){
+				tmplist.add(info);
 			}
 		}
 		// empty slots the user can fill in
@@ -267,7 +267,6 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 			tmplist.add(item);
 		}
 		
-		itemInfos = null;
 		itemInfos = new GoodDomain.ItemInfo[tmplist.size()];
 		itemInfos = tmplist.toArray(itemInfos);
 		return itemInfos;
@@ -345,7 +344,6 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 		GoodDomain.ItemInfo info = (GoodDomain.ItemInfo) buttonView.getTag();
 		if (info == null)
 			return;
-		buttonView.getId();
 	}
 
 	@Override
@@ -451,7 +449,6 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 						Toast.makeText(BadWord.this, getString(R.string.pleaseInputWord), Toast.LENGTH_SHORT).show();
 						return ;
 					}
-					text.charAt(0);
 					listEntry.info.text = text;
 					
 					if (listEntry.info.text.isEmpty()) {

@@ -94,13 +94,10 @@ public class DesktopWidget extends AppWidgetProvider {
                }catch( Exception e){
             	   info = context.getString(R.string.unknownError);
                }
-                Date st = new Date();
-                String ms_s2;
                 // The text is prefixed with the local time of the tick as "yyyy-MM-dd HH:mm:ss :
                 // ".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                ms_s2 = sdf.format(st);
-                String time = ms_s2;
+                String time = sdf.format(new Date());
 
                 remoteViews.setTextViewText(R.id.tvTitle, time+" : "+info);
                 appWidgetManager.updateAppWidget(componentName, remoteViews);
@@ -109,7 +106,7 @@ public class DesktopWidget extends AppWidgetProvider {
 
 }
 
-    public void method(Context context) {
+    public void showName(Context context) {
  
         Toast.makeText(context, "奇式网盾的插件", Toast.LENGTH_SHORT).show();
     }

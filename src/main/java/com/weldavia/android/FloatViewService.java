@@ -41,7 +41,7 @@ public class FloatViewService extends Service {
 
 		wmParams = new WindowManager.LayoutParams();
 
-		mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+		mWindowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
 
 		try {
 			// The overlay window type depends on the SDK level. If choosing it throws, TYPE_TOAST
@@ -94,8 +94,6 @@ public class FloatViewService extends Service {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				event.getRawX();
-				event.getRawY();
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						mPressDownTime = System.currentTimeMillis();

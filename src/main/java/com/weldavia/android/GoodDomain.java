@@ -256,7 +256,6 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 			info.text = " ";
 			rules.add(info);
 		}
-		itemInfos = null;
 		itemInfos = new ItemInfo[rules.size()];
 		itemInfos = rules.toArray(itemInfos);
 		return itemInfos;
@@ -286,13 +285,13 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 						holder  = (ListEntry)convertView.getTag();
 					}
 
-					ItemInfo o = (ItemInfo) data[position];
+					ItemInfo item = data[position];
 					try {
 						// A recycled row is pointed at the current array element. Edits through
 						// holder.info then change the shared itemInfos entry that saveRules
 						// writes.
-						holder.info = o;
-						holder.text.setText(o.text);
+						holder.info = item;
+						holder.text.setText(item.text);
 					} catch (Exception e) {
 						Log.e(TAG, "getView", e);
 					}
@@ -309,23 +308,22 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		final ItemInfo info = (ItemInfo) (buttonView.getTag());
 		if (info == null) return;
-		final int id = buttonView.getId();
 	}
 
 	// The delete button clears an entry; tapping an entry's text opens an edit dialog.
 	@Override
 	public void onClick(View v) {
-		final ListEntry aLE = (ListEntry)v.getTag();
-		if(aLE==null) return;
+		final ListEntry entry = (ListEntry)v.getTag();
+		if(entry==null) return;
 		final int id=v.getId();
 		switch (id){
 			case R.id.btDomainDelete:
 				// Clearing turns the entry back into a blank slot, so the next save leaves it out
 				// of the file.
-				aLE.info.text=" ";
-				aLE.info.value=0;
+				entry.info.text=" ";
+				entry.info.value=0;
 
-				aLE.text.setText(aLE.info.text);
+				entry.text.setText(entry.info.text);
 				saveRules(itemInfos);
 				break;
 			case R.id.domainitemtext:
@@ -342,10 +340,10 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 				});
 				final TextView textview=(TextView)dlg.getView().findViewById(R.id.domainText);
 				// A blank slot shows a sample hint instead of its single-space text.
-				if (aLE.info.text.equals(" "))
+				if (entry.info.text.equals(" "))
 					textview.setHint("taobao.com");
 				else
-					textview.setText(aLE.info.text);
+					textview.setText(entry.info.text);
 				dlg.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -357,13 +355,13 @@ public class GoodDomain extends Activity implements CompoundButton.OnCheckedChan
 							Toast.makeText(GoodDomain.this, GoodDomain.this.getString(R.string.illegalDomainName), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						aLE.info.text=strDomain;
+						entry.info.text=strDomain;
 						// Empty text is stored as the single-space blank slot.
-						if (aLE.info.text.isEmpty()) {
-							aLE.info.text = " ";
-							aLE.info.value=0;
+						if (entry.info.text.isEmpty()) {
+							entry.info.text = " ";
+							entry.info.value=0;
 						}
-						aLE.text.setText(aLE.info.text);
+						entry.text.setText(entry.info.text);
 						dlg.dismiss();
 						saveRules(itemInfos);
 					}

@@ -78,29 +78,29 @@ public class LogView extends Activity {
 		// Each exchange can wait up to 5 s on the proxy, so they run off the UI thread.
 		new Thread(new Runnable() {
 			public void run() {
-				String a = " ";
+				String log = " ";
 				String res = GetLog("gbk");
 				// A 404 means the proxy rejected the request, so the active APN name is shown. On
 				// a 200, the gbk, utf8 and big5 logs are joined in that order.
 				if(res != null && res.equalsIgnoreCase("HTTP/1.1 404 ") )
 				{
 					String apn =Utils.getActiveAPNFullTypeName(LogView.this);
-					a = getString(R.string.incorrectSetting)+apn+getString(R.string.theProxy);
+					log = getString(R.string.incorrectSetting)+apn+getString(R.string.theProxy);
 				}else if(res == null )
 				{
-					a = getString(R.string.accessServiceError);
+					log = getString(R.string.accessServiceError);
 				}else
 				{
-					if(res != null) a = " " + res;
+					if(res != null) log = " " + res;
 					
 					res = GetLog("utf8");
-					if(res != null) a+= res;
+					if(res != null) log+= res;
 					
 					res = GetLog("big5");
-					if(res != null) a+= res;
+					if(res != null) log+= res;
 				}
 
-				final String text = a;
+				final String text = log;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// The body is rendered as HTML, which is why an empty body comes back as
@@ -117,7 +117,7 @@ public class LogView extends Activity {
 	{
 		// Returns the body after the headers on a 200, the status line on a 404, and null for
 		// anything else or any I/O error.
-		String a1 = "";
+		String response = "";
 		Socket tunnel = new Socket();
 		try{
 			// The 5 s limit applies to the connect and to each read. A read timeout surfaces as an
@@ -125,12 +125,12 @@ public class LogView extends Activity {
 			tunnel.setSoTimeout(AngelaDefine.TCP_TIMEOUT);
 			tunnel.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
 
-			DataInputStream i = new DataInputStream(tunnel.getInputStream());
-			DataOutputStream o = new DataOutputStream(tunnel.getOutputStream());
+			DataInputStream in = new DataInputStream(tunnel.getInputStream());
+			DataOutputStream out = new DataOutputStream(tunnel.getOutputStream());
 			
 			// The request line carries an absolute URL because it is sent to the local proxy, not
 			// to the host.
-			o.writeBytes("GET https://www.vendor.example/showlog-"+pagecode+" HTTP/1.1\r\n" +
+			out.writeBytes("GET https://www.vendor.example/showlog-"+pagecode+" HTTP/1.1\r\n" +
 					"Host: www.vendor.example\r\n" +
 					"User-Agent: ExampleAgent\r\n" +
 					"\r\n");
@@ -141,18 +141,18 @@ public class LogView extends Activity {
 			// the whole body is decoded at once, so no character is split between two reads
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			do {
-				for (int i1 = 0; i1 < BUFF_LEN; i1++) {
-					buffer[i1] = 0;
+				for (int i = 0; i < BUFF_LEN; i++) {
+					buffer[i] = 0;
 				}
 
 				// The loop ends only at end of stream, so the server must close the connection.
 				// Reading at most 2046 bytes leaves the last two bytes zero.
-				read = i.read(buffer, 0, BUFF_LEN-2);
+				read = in.read(buffer, 0, BUFF_LEN-2);
 				
 				// data length is up to the first zero byte
 				int maxLen = 0;
-				for (int i1 = 0; i1 < BUFF_LEN; i1++) {
-					if (buffer[i1] == 0)
+				for (int i = 0; i < BUFF_LEN; i++) {
+					if (buffer[i] == 0)
 						break;
 					else
 						maxLen++;
@@ -165,30 +165,30 @@ public class LogView extends Activity {
 				}
 			
 			} while(read!=-1);
-			a1 = body.toString(pagecode);
+			response = body.toString(pagecode);
 			
-			i.close();
-			o.close();
+			in.close();
+			out.close();
 			tunnel.close();
 			
 			
-			if(a1.startsWith("HTTP/1.1 404 "))
+			if(response.startsWith("HTTP/1.1 404 "))
 			{
-				return (String)"HTTP/1.1 404 ";
+				return "HTTP/1.1 404 ";
 			}else
 			{
-				if(a1.startsWith("HTTP/1.1 200 "))
+				if(response.startsWith("HTTP/1.1 200 "))
 				{
 					// Headers end at the first blank line. For example, "HTTP/1.1 200 OK\r\n\r\n"
 					// has length 19 and pos 15, so pos is not below length-4 and the body is
 					// empty.
-					int pos = a1.indexOf("\r\n\r\n");
+					int pos = response.indexOf("\r\n\r\n");
 					if(pos == -1) 
 					{
 						return null;
-					}else if(pos < a1.length()-4)
+					}else if(pos < response.length()-4)
 					{
-						return a1.substring(pos+4);
+						return response.substring(pos+4);
 					}else
 					{
 						return "<br/>";
@@ -224,30 +224,30 @@ public class LogView extends Activity {
 	public static String GetLogNumber(Context context) {
 		Socket tunnel = new Socket();
 		try {
-			String a1 = "";
+			String response = "";
 
 			tunnel.setSoTimeout(AngelaDefine.TCP_TIMEOUT);
 			tunnel.connect(new InetSocketAddress(AngelaDefine.SERVER_IP, AngelaDefine.PORT_DEFAULT), AngelaDefine.TCP_TIMEOUT);
 
-			DataInputStream i = new DataInputStream(tunnel.getInputStream());
-			DataOutputStream o = new DataOutputStream(tunnel.getOutputStream());
+			DataInputStream in = new DataInputStream(tunnel.getInputStream());
+			DataOutputStream out = new DataOutputStream(tunnel.getOutputStream());
 
-			o.writeBytes("GET https://www.vendor.example/showlognum HTTP/1.1\r\n" + "Host: www.vendor.example\r\n" + "User-Agent: ExampleAgent\r\n"
+			out.writeBytes("GET https://www.vendor.example/showlognum HTTP/1.1\r\n" + "Host: www.vendor.example\r\n" + "User-Agent: ExampleAgent\r\n"
 					+ "\r\n");
 
 			final int BUFF_LEN = 2048;
 			int read = 0;
 			byte[] buffer = new byte[BUFF_LEN];
 			do {
-				for (int i1 = 0; i1 < BUFF_LEN; i1++) {
-					buffer[i1] = 0;
+				for (int i = 0; i < BUFF_LEN; i++) {
+					buffer[i] = 0;
 				}
 
-				read = i.read(buffer, 0, BUFF_LEN - 2);
+				read = in.read(buffer, 0, BUFF_LEN - 2);
 
 				int maxLen = 0;
-				for (int i1 = 0; i1 < BUFF_LEN; i1++) {
-					if (buffer[i1] == 0)
+				for (int i = 0; i < BUFF_LEN; i++) {
+					if (buffer[i] == 0)
 						break;
 					else
 						maxLen++;
@@ -255,28 +255,25 @@ public class LogView extends Activity {
 
 				if (read > 0) {
 
-					String a2 = new String(buffer, 0, maxLen);
-					a1 += a2;
+					response += new String(buffer, 0, maxLen);
 				}
 
 			} while (read != -1);
 
-			i.close();
-			o.close();
+			in.close();
+			out.close();
 			tunnel.close();
 
-			if (a1.startsWith("HTTP/1.1 404 ")) {
+			if (response.startsWith("HTTP/1.1 404 ")) {
 				String apn = Utils.getActiveAPNFullTypeName(context);
 				return context.getString(R.string.incorrectSetting)+apn + context.getString(R.string.theProxy);
 			} else {
-				if (a1.startsWith("HTTP/1.1 200 ")) {
-					int pos = a1.indexOf("\r\n\r\n");
-					if (pos == -1 || pos >= a1.length() - 4) {
+				if (response.startsWith("HTTP/1.1 200 ")) {
+					int pos = response.indexOf("\r\n\r\n");
+					if (pos == -1 || pos >= response.length() - 4) {
 						return context.getString(R.string.incorrectServiceData);
 					} else {
-						String b = a1.substring(pos + 4);
-						b = b.trim();
-						return b;
+						return response.substring(pos + 4).trim();
 					}
 
 				} else {

@@ -106,7 +106,7 @@ public class NetManager {
 		try {
 
 			// These methods always return 0. Shell failures are only printed.
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -123,7 +123,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -141,7 +141,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -161,7 +161,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -179,7 +179,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -202,7 +202,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -215,7 +215,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
@@ -233,7 +233,7 @@ public class NetManager {
 
 		try {
 
-			List<String> sh = RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
+			RootTools.sendShell(iptable_cmd, DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RootToolsException e) {
