@@ -869,7 +869,7 @@ public final class AngelaClient extends Application
         			break;
         		}
         	}
-        	delayRoot = ExecuteAngelSvrRoot();
+        	delayRoot = ExecuteAngelaSvrRoot();
         	Log.w(TAG, "getRootPrivilege out");
         	// Only a result of 1 counts as a root start here. Timeout (5000) and error codes fall
         	// through to the normal-privilege start below.
@@ -913,7 +913,7 @@ public final class AngelaClient extends Application
 			return ExecuteAngelaSvr();
 		}
 
-		delayRoot = ExecuteAngelSvrRoot();
+		delayRoot = ExecuteAngelaSvrRoot();
 		// Unlike the boot path, a RootTools timeout (5000) is also recorded as a working root
 		// start here.
 		if (delayRoot == 1 || delayRoot == 5000) {
@@ -932,7 +932,7 @@ public final class AngelaClient extends Application
 		
 		StopAngela();
 		
-		delayRoot = ExecuteAngelSvrRoot();
+		delayRoot = ExecuteAngelaSvrRoot();
 		if(delayRoot==1 || delayRoot==5000)
 		{
 			prefsEditor.putBoolean("RootAble", true);
@@ -2157,7 +2157,7 @@ public final class AngelaClient extends Application
      * Returns 1 when the angelasvr line in ps mentions root, -1 when it names any other user, and
      * 0 when there is no such line or on any error.
      */
-    public static int isAnagelaSvrRunAsRoot() {
+    public static int isAngelaSvrRunAsRoot() {
     	Process execute = null;
     	BufferedReader fp = null; 
     	try {
@@ -2295,7 +2295,7 @@ public final class AngelaClient extends Application
 		return false;
 	}
 	
-    public boolean isAngalaSvrSocketPortBusy() {
+    public boolean isAngelaSvrSocketPortBusy() {
 		Process execute = null;
 		BufferedReader fp = null; 
 		try {
@@ -2363,7 +2363,7 @@ public final class AngelaClient extends Application
 	 * Return codes: 1 for started, 5000 when RootTools timed out, -8002 for an I/O error, and
 	 * -8003 when root was refused or RootTools failed.
 	 */
-	public int ExecuteAngelSvrRoot() {
+	public int ExecuteAngelaSvrRoot() {
 		if(dontaskRoot == 1) {
 			rootPrivilege = true;
 		} else {

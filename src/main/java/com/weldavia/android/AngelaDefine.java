@@ -251,16 +251,16 @@ public class AngelaDefine {
 			state = "";
 		}
 		
-		public AngelaApp(int u, String n, int fs)
+		public AngelaApp(int uid, String name, int filterSetting)
 		{
-			uid = u;
+			this.uid = uid;
 			names = new String[1];  //长度为1的数组
-			names[0] = n;     //一开始只有一个字符串的时候，就保存在数组里面
+			names[0] = name;     //一开始只有一个字符串的时候，就保存在数组里面
 			disableWifi = 0;		
 			disableCelluar = 0;		
 			disableImage = 0;		
 			disablePkg = 0;	
-			filterSetting = fs;  //0为什么都不设置，1为过滤http， 2为默认不过滤
+			this.filterSetting = filterSetting;  //0为什么都不设置，1为过滤http， 2为默认不过滤
 			tags = "";
 			state = "";
 		}

@@ -239,9 +239,9 @@ public class AppList extends Activity implements CompoundButton.OnCheckedChangeL
 				entry.text.setText(app.toString());
 				
 				if ( (app.filterSetting & AngelaDefine.FilterSetting_FIXED_MASK) != 0 )
-					entry.text.setTextColor( 0xFFFF0000 );
+					entry.text.setTextColor( Color.RED );
 				else
-					entry.text.setTextColor( 0xFF000000 );
+					entry.text.setTextColor( Color.BLACK );
 				
 				entry.icon.setImageDrawable(app.cached_icon);
 				// Each app loads its icon at most once. Until then the cached icon, possibly null,

@@ -2,6 +2,7 @@ package com.weldavia.android;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -136,11 +137,11 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 	 * so the value stays level and the text is "a". A non-numeric level after '-' is logged and
 	 * level is kept. Returns null when the file is missing or holds no rules.
 	 */
-	static public GoodDomain.ItemInfo[] loadRules(int level, File file) {
+	static public GoodDomain.ItemInfo[] loadRules(int level, File dir) {
 		ArrayList<GoodDomain.ItemInfo> ruleList = new ArrayList<GoodDomain.ItemInfo>();
 		BufferedReader br = null;
 		try {
-			FileInputStream instream = new FileInputStream(file + "/userbadwords.txt");
+			FileInputStream instream = new FileInputStream(dir + "/userbadwords.txt");
 			br = new BufferedReader(new InputStreamReader(instream, "GBK"));
 			String badString = null;
 			while ((badString = br.readLine()) != null) {
@@ -187,48 +188,48 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 	 * files. Value 5 is written without a suffix because getListData loads with a default of 5.
 	 * For example, "foo" with 49 becomes "foo-49", and "foo" with 5 becomes "foo".
 	 */
-	private void saveRules(GoodDomain.ItemInfo[] domainInfos) {
-		File externalDir = getFilesDir();
-		BufferedWriter br = null;
-		OutputStreamWriter instream = null;
+	private void saveRules(GoodDomain.ItemInfo[] words) {
+		File dataDir = getFilesDir();
+		BufferedWriter writer = null;
+		OutputStreamWriter streamWriter = null;
 		FileOutputStream fileOutputStream = null;
 		try {
-			File updateFile = new File(externalDir + "/userbadwords-utf8.txt");
+			File updateFile = new File(dataDir + "/userbadwords-utf8.txt");
 			fileOutputStream = new FileOutputStream(updateFile);
 			// UTF-8 byte order mark
 			byte[] b = {(byte) 0xef,(byte)0xbb,(byte)0xbf };
 			fileOutputStream.write(b);
-			instream = new OutputStreamWriter(fileOutputStream, "UTF-8");
-			br = new BufferedWriter(instream);
-			for (GoodDomain.ItemInfo domain : domainInfos) {
-				if (domain.text == null || domain.text.trim().isEmpty() )
+			streamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
+			writer = new BufferedWriter(streamWriter);
+			for (GoodDomain.ItemInfo word : words) {
+				if (word.text == null || word.text.trim().isEmpty() )
 					continue;
-				br.write(domain.text.trim());
-				if (domain.value != 5) {
-					br.write("-" + String.valueOf(domain.value));
+				writer.write(word.text.trim());
+				if (word.value != 5) {
+					writer.write("-" + String.valueOf(word.value));
 				}
-				br.write("\r\n");
+				writer.write("\r\n");
 			}
 			// The UTF-8 writer is closed before the GBK file is opened. The fields are nulled so
 			// the finally block closes only the current writer.
-			br.close();
-			br = null;
-			instream = null;
+			writer.close();
+			writer = null;
+			streamWriter = null;
 			fileOutputStream = null;
-			updateFile = new File(externalDir + "/userbadwords.txt");
+			updateFile = new File(dataDir + "/userbadwords.txt");
 			fileOutputStream = new FileOutputStream(updateFile);
-			instream = new OutputStreamWriter(fileOutputStream, "GBK");
-			br = new BufferedWriter(instream);
-			for (GoodDomain.ItemInfo domain : domainInfos) {
-				if (domain.text == null || domain.text.trim().isEmpty() )
+			streamWriter = new OutputStreamWriter(fileOutputStream, "GBK");
+			writer = new BufferedWriter(streamWriter);
+			for (GoodDomain.ItemInfo word : words) {
+				if (word.text == null || word.text.trim().isEmpty() )
 					continue;
-				br.write(domain.text.trim());
-				if (domain.value != 5) {
-					br.write("-" + String.valueOf(domain.value));
+				writer.write(word.text.trim());
+				if (word.value != 5) {
+					writer.write("-" + String.valueOf(word.value));
 				}
-				br.write("\r\n");
+				writer.write("\r\n");
 			}
-			br.close();
+			writer.close();
 
 			// Set only after both files are written. An IOException on either one skips this.
 			AngelaClient.needRestart = true;			
@@ -237,8 +238,8 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 			e.printStackTrace();
 		} finally {
 			try {
-				if (br != null)
-					br.close();
+				if (writer != null)
+					writer.close();
 			} catch (IOException e) {
 			}
 		}
@@ -309,7 +310,7 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 					}else if( listEntry.info.value<10){
 						listEntry.text.setTextColor(0xff606060);
 					}else{
-						listEntry.text.setTextColor(0xffff0000);
+						listEntry.text.setTextColor(Color.RED);
 					}
 					}catch (Exception e ){
 						Log.e(TAG, " ", e);
@@ -464,7 +465,7 @@ public class BadWord extends Activity implements CompoundButton.OnCheckedChangeL
 						listEntry.text.setTextColor(0xff606060);
 					}else if( mRadioEvil.isChecked()){
 						listEntry.info.value = 49;
-						listEntry.text.setTextColor(0xffff0000);
+						listEntry.text.setTextColor(Color.RED);
 					}
 					listEntry.text.setText(listEntry.info.text);			
 					dlg.dismiss();

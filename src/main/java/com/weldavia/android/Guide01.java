@@ -3,6 +3,7 @@ package com.weldavia.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -55,14 +56,14 @@ public class Guide01 extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
                 // Resets both labels to opaque black, then colors the selected one opaque blue.
-                rbtRoot.setTextColor(0xFF000000);
-                rbtProxy.setTextColor(0xFF000000);
+                rbtRoot.setTextColor(Color.BLACK);
+                rbtProxy.setTextColor(Color.BLACK);
                 if (checkedId == rbtRoot.getId()) {
                     useProxy=false;
-                    rbtRoot.setTextColor(0xFF0000FF);
+                    rbtRoot.setTextColor(Color.BLUE);
                 } else if (checkedId == rbtProxy.getId()) {
                     useProxy=true;
-                    rbtProxy.setTextColor(0xFF0000FF);
+                    rbtProxy.setTextColor(Color.BLUE);
                 }
 
             }

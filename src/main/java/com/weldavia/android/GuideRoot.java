@@ -28,7 +28,7 @@ public class GuideRoot extends Activity {
         webview = (WebView) findViewById(R.id.webview);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.loadUrl("http://www.guide-site.example/guideroot.php");
-        webview.setWebViewClient(new HelloWebViewClient());
+        webview.setWebViewClient(new InPlaceWebViewClient());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class GuideRoot extends Activity {
         return super.onKeyDown(keyCode, event);
 
     }
-    private class HelloWebViewClient extends WebViewClient {
+    private class InPlaceWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Loads every link in this WebView instead of handing it to another app. Returning
