@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Setup guide shown as swipeable pages. The page list depends on the "manufacturer" and "set"
@@ -58,8 +57,6 @@ public class GuideViewActivity extends Activity
 		{
 			set = "wifi";
 		}
-
-		String en = Locale.getDefault().getLanguage();
 
 		pageViews = new ArrayList<View>();
 
